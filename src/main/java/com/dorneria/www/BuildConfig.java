@@ -1,0 +1,5 @@
+package com.dorneria.www;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
