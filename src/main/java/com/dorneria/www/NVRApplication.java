@@ -534,6 +534,7 @@ public class NVRApplication extends Application {
 	public native int native_D_dahuaGetDecData(String strDevName,int decode_index,byte[] rgbData, int rgbSize,int[] decodeInfo,int iTimeout);
 	public native boolean native_D_dahuaInputData(String strDevName,int decode_index, byte[] mdData, int datalen , int frametype);
 	public native boolean native_D_dahuaStart(String strDevName,int decode_index,int framestype);
+	public native boolean native_D_dahuaStop(String strDevName,int decode_index);
 	public native boolean native_D_dahuaAddDecObj(String strDevName,int deviceTotalCameras);
 	public native int native_D_dahuaDelDecObj(String strDevName);
 	

@@ -1,0 +1,7 @@
+/* Stand-in for the cameras' vendor SDK (see stubs/java/com/mm/android/avnetsdk/AVNetSDK.java), written for this app. */
+package com.mm.android.avnetsdk.param;
+
+public class AV_IN_Config {
+	public byte[] setBuffer;
+	public E_ConfigType type;
+}

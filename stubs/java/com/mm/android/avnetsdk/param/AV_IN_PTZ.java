@@ -1,0 +1,9 @@
+/* Stand-in for the cameras' vendor SDK (see stubs/java/com/mm/android/avnetsdk/AVNetSDK.java), written for this app. */
+package com.mm.android.avnetsdk.param;
+
+public class AV_IN_PTZ {
+	public int nChannelID;
+	public int nType;
+	public int nParam2;
+	public boolean bStop;
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the cameras' vendor SDK (see stubs/java/com/mm/android/avnetsdk/AVNetSDK.java), written for this app. */
+package com.mm.android.avnetsdk.param;
+
+public interface ConnectStatusListener {
+	int onConnectStatus(AV_HANDLE handle, boolean connected, String ip, int port, Object refUserParam);
+}
