@@ -1,0 +1,54 @@
+package com.dorneria.www;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+/** Drives the app as a user would, for the tests. */
+public class Drive {
+	public static final String RECORDER = "Hybrid NDVR";
+	public static final String CAMERA = "Embedded DVR/IPC";
+
+	/** Idles the main looper until the condition holds, for up to ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	public static void sleep(long ms) throws InterruptedException {
+		Thread.sleep(ms);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Options menu Add, then the dialog filled in and Add pressed; returns the dialog. */
+	public static Dialog addDevice(DeviceActivity activity, String type, String name, int port) {
+		shadowOf(activity).clickMenuItem(DeviceActivity.MENU_ADD);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Spinner types = (Spinner) dialog.findViewById(R.id.add_device_type);
+		types.setSelection(type.equals(RECORDER) ? 0 : 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) dialog.findViewById(R.id.add_device_name)).setText(name);
+		((EditText) dialog.findViewById(R.id.add_ip_address)).setText("127.0.0.1");
+		if (port > 0)
+			((EditText) dialog.findViewById(R.id.add_login_port)).setText(Integer.toString(port));
+		((EditText) dialog.findViewById(R.id.add_user_name)).setText("admin");
+		((Button) dialog.findViewById(R.id.btnadd)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+}

@@ -1,0 +1,39 @@
+package com.dorneria.www;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/** Exit ends the process, so it is clicked in a JVM of its own. */
+public class ExitTest {
+	@RunWith(RobolectricTestRunner.class)
+	public static class InChild {
+		@Test
+		public void exit() {
+			NVRActivity menu = Robolectric.setupActivity(NVRActivity.class);
+			shadowOf(menu.getListView()).performItemClick(4);
+			fail("the process did not end");
+		}
+	}
+
+	@Test
+	public void exitEntryEndsTheProcess() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process child = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Drobolectric.usePreinstrumentedJars=false",
+				"org.junit.runner.JUnitCore", InChild.class.getName())
+				.inheritIO().start();
+		if (!child.waitFor(120, TimeUnit.SECONDS))
+			child.destroyForcibly();
+		assertEquals(0, child.exitValue());
+	}
+}
