@@ -42,7 +42,6 @@ public class VideoSurfaceViewMgr
 	private NVRApplication mNvrApplication = null;
 	
 	private RGBQueue rgbQueue[] = null;
-	RGBInfo rgbInfo = null;
 	private byte bmpBuf[] = null;
 	private boolean mCancelThread = false;	/** 结束绘图线程 */
 	
@@ -52,7 +51,6 @@ public class VideoSurfaceViewMgr
 		mCancelThread = false;
 		mVideoSurfaceView = new VideoSurfaceView[MAX_WND_NUM];
 		rgbQueue = new RGBQueue[MAX_WND_NUM];
-		rgbInfo = new RGBInfo();
 	}
 	
 	/**
@@ -546,8 +544,11 @@ public class VideoSurfaceViewMgr
 						e.printStackTrace();
 						return;
 					}
+					// Each queued frame gets its own holder and size, so a window never draws a
+					// frame or size that the loader took for another window.
+					RGBInfo rgbInfo = new RGBInfo();
 					rgbInfo.setBMPBuffer(bmpBuf);
-					rgbInfo.setmDecodeInfo(mNvrApplication.mdecodeInfo);
+					rgbInfo.setmDecodeInfo(mNvrApplication.mdecodeInfo.clone());
 					rgbInfo.setmWndIndex(iWndIndex);
 					if(rgbQueue[iWndIndex] != null)
 						rgbQueue[iWndIndex].put(rgbInfo);

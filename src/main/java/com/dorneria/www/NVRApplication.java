@@ -324,14 +324,14 @@ public class NVRApplication extends Application {
 				public int onConnectStatus(AV_HANDLE handle, boolean connected, String ip,
 						int port, Object refUserParam) {
 					if(!connected){
-						// Only the first device whose IP matches the reported ip is marked
-						// offline.
+						// The device at the reported address and port is marked offline;
+						// devices may share an address.
 						Iterator<Map.Entry<String, DevInfo>> iter = mMapDevInfoMgr.entrySet().iterator();
 						while (iter.hasNext()) {
 						    Map.Entry entry = (Map.Entry) iter.next();
 						    String strKey = (String)entry.getKey();
 						    DevInfo devinfo = (DevInfo)entry.getValue();
-						    if(TextUtils.equals(devinfo.getIpAddress(), ip)){
+						    if(TextUtils.equals(devinfo.getIpAddress(), ip) && devinfo.getLoginPort() == port){
 						    	setRealConState(strKey,connected);
 							    break;
 						    }

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.dorneria.display.DevInfo;
+
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -17,6 +19,19 @@ import java.util.concurrent.Callable;
 public class Drive {
 	public static final String RECORDER = "Hybrid NDVR";
 	public static final String CAMERA = "Embedded DVR/IPC";
+
+	/** Puts a device in the application's map and connects it, as DeviceActivity's Add does. */
+	public static DevInfo connect(NVRApplication app, String type, String name, int port) {
+		DevInfo devinfo = new DevInfo();
+		devinfo.setDevType(type);
+		devinfo.setDeviceName(name);
+		devinfo.setIpAddress("127.0.0.1");
+		devinfo.setLoginPort(port);
+		devinfo.setUserName("admin");
+		app.mMapDevInfoMgr.put(name, devinfo);
+		app.connectDev(devinfo);
+		return devinfo;
+	}
 
 	/** Idles the main looper until the condition holds, for up to ten seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,0 +1,173 @@
+package com.dorneria.www;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+	static final int RED = 0xE53935, GREEN = 0x43A047, YELLOW = 0xFDD835;
+	final NVRApplication app = (NVRApplication) RuntimeEnvironment.getApplication();
+	Listener recorder, camera;
+	ActivityController<PlayActivity> controller;
+	PlayActivity play;
+	DeviceListActivity list;
+
+	@Before
+	public void setUp() throws Exception {
+		recorder = new Listener();
+		camera = new Listener();
+		Drive.connect(app, Drive.RECORDER, "nvr", recorder.port());
+		Drive.connect(app, Drive.CAMERA, "ipc", camera.port());
+		controller = Robolectric.buildActivity(PlayActivity.class).setup();
+		play = controller.get();
+		list = (DeviceListActivity) play.getLocalActivityManager().getActivity("DevList");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		controller.destroy();
+		app.logoutAllDevice();
+		app.native_DelDevice("nvr");
+		app.native_D_dahuaDelDecObj("ipc");
+		recorder.close();
+		camera.close();
+	}
+
+	/** Chooses the device and camera in the device list, then presses VideoPlay. */
+	void videoPlay(String device, int camera, boolean subStream) {
+		choose(device, camera, subStream);
+		press();
+	}
+
+	void choose(String device, int camera, boolean subStream) {
+		ListView servers = (ListView) list.findViewById(R.id.server_list);
+		for (int i = 0; i < servers.getCount(); i++)
+			if (device.equals(((Map<?, ?>) servers.getAdapter().getItem(i)).get("server")))
+				shadowOf(servers).performItemClick(i);
+		shadowOf((ListView) list.findViewById(R.id.camera_list)).performItemClick(camera);
+		((CheckBox) list.findViewById(R.id.checkSubStream)).setChecked(subStream);
+	}
+
+	void press() {
+		list.findViewById(R.id.VideoPlay).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void touch(int window, int action, float x, long time) {
+		MotionEvent e = MotionEvent.obtain(time, time, action, x, 100, 0);
+		play.mDisplayManager.getSurfaceView(window).dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	void select(int window) {
+		touch(window, MotionEvent.ACTION_DOWN, 10, SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	int playButtonImage() {
+		return shadowOf(list.findViewById(R.id.VideoPlay).getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void recorderAndCameraPlayInWindowsWithTheirOwnFrames() throws Exception {
+		Frames first = Frames.record(play.mDisplayManager, 0);
+		videoPlay("nvr", 0, false);
+		assertTrue(play.mDisplayManager.isPlaying(0));
+		assertEquals(R.drawable.video_stop, playButtonImage());
+		Frames.Frame frame = first.next();
+		assertEquals(320, frame.width);
+		assertEquals(240, frame.height);
+		assertEquals(RED, frame.background());
+
+		select(1);
+		Frames second = Frames.record(play.mDisplayManager, 1);
+		videoPlay("ipc", 3, true);
+		assertTrue(play.mDisplayManager.isPlaying(1));
+		frame = second.next();
+		assertEquals(160, frame.width);
+		assertEquals(120, frame.height);
+		assertEquals(YELLOW, frame.background());
+		assertEquals(RED, first.next().background());
+
+		videoPlay("ipc", 3, true);
+		assertFalse(play.mDisplayManager.isPlaying(1));
+		assertEquals(R.drawable.video_play, playButtonImage());
+		assertFalse(app.native_D_dahuaStop("ipc", 3));
+		Drive.sleep(100);
+		int queued = second.count();
+		Drive.sleep(300);
+		assertEquals(queued, second.count());
+		assertTrue(play.mDisplayManager.isPlaying(0));
+	}
+
+	@Test
+	public void failedStartIsReported() throws Exception {
+		choose("ipc", 0, false);
+		camera.close();
+		Drive.waitFor(() -> !app.isRealConState("ipc"));
+		press();
+		assertFalse(play.mDisplayManager.isPlaying(0));
+		assertEquals(app.getString(R.string.playcontrol_operator_tipinfo),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void selectingAWindowTellsTheDeviceListWhetherItPlays() throws Exception {
+		videoPlay("nvr", 1, false);
+		assertEquals(R.drawable.video_stop, playButtonImage());
+		select(2);
+		assertEquals(R.drawable.video_play, playButtonImage());
+		select(0);
+		assertEquals(R.drawable.video_stop, playButtonImage());
+	}
+
+	@Test
+	public void flingMovesToTheNextChannelWithWrapAroundAndStopsTheSameCameraElsewhere() throws Exception {
+		select(1);
+		videoPlay("nvr", 3, false);
+		select(0);
+		videoPlay("nvr", 3, false);
+		Frames frames = Frames.record(play.mDisplayManager, 0);
+		assertEquals(YELLOW, frames.next().background());
+
+		long t = SystemClock.uptimeMillis();
+		touch(0, MotionEvent.ACTION_DOWN, 400, t);
+		touch(0, MotionEvent.ACTION_MOVE, 350, t + 10);
+		touch(0, MotionEvent.ACTION_MOVE, 300, t + 20);
+		touch(0, MotionEvent.ACTION_UP, 250, t + 30);
+		Drive.sleep(200);
+		// Robolectric draws no frames, so the flipper's animation is stepped here as drawing would.
+		Animation in = ((ViewFlipper) play.findViewById(R.id.flipper)).getInAnimation();
+		in.initialize(320, 240, 320, 240);
+		in.getTransformation(SystemClock.uptimeMillis(), new Transformation());
+		in.getTransformation(SystemClock.uptimeMillis() + in.getDuration(), new Transformation());
+		assertEquals(0, play.mDisplayManager.getiChannel(0));
+		assertTrue(play.mDisplayManager.isPlaying(0));
+		assertFalse(play.mDisplayManager.isPlaying(1));
+		assertEquals(RED, frames.next().background());
+	}
+}
