@@ -1,0 +1,94 @@
+package com.dorneria.www;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+/** Live view with a recorder "nvr" and a camera "ipc" online, for the tests that play in PlayActivity. */
+public abstract class LiveViewBase {
+	static final int RED = 0xE53935, GREEN = 0x43A047, YELLOW = 0xFDD835;
+	final NVRApplication app = (NVRApplication) RuntimeEnvironment.getApplication();
+	Listener recorder, camera;
+	ActivityController<PlayActivity> controller;
+	PlayActivity play;
+	DeviceListActivity list;
+
+	@Before
+	public void setUp() throws Exception {
+		recorder = new Listener();
+		camera = new Listener();
+		Drive.connect(app, Drive.RECORDER, "nvr", recorder.port());
+		Drive.connect(app, Drive.CAMERA, "ipc", camera.port());
+		controller = Robolectric.buildActivity(PlayActivity.class).setup();
+		play = controller.get();
+		list = (DeviceListActivity) play.getLocalActivityManager().getActivity("DevList");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		controller.destroy();
+		app.logoutAllDevice();
+		app.native_DelDevice("nvr");
+		app.native_D_dahuaDelDecObj("ipc");
+		recorder.close();
+		camera.close();
+	}
+
+	/** Chooses the device and camera in the device list, then presses VideoPlay. */
+	void videoPlay(String device, int camera, boolean subStream) {
+		choose(device, camera, subStream);
+		press();
+	}
+
+	void choose(String device, int camera, boolean subStream) {
+		ListView servers = (ListView) list.findViewById(R.id.server_list);
+		for (int i = 0; i < servers.getCount(); i++)
+			if (device.equals(((Map<?, ?>) servers.getAdapter().getItem(i)).get("server")))
+				shadowOf(servers).performItemClick(i);
+		shadowOf((ListView) list.findViewById(R.id.camera_list)).performItemClick(camera);
+		((CheckBox) list.findViewById(R.id.checkSubStream)).setChecked(subStream);
+	}
+
+	void press() {
+		list.findViewById(R.id.VideoPlay).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void touch(int window, int action, float x, long time) {
+		MotionEvent e = MotionEvent.obtain(time, time, action, x, 100, 0);
+		play.mDisplayManager.getSurfaceView(window).dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	void select(int window) {
+		touch(window, MotionEvent.ACTION_DOWN, 10, SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	int playButtonImage() {
+		return shadowOf(list.findViewById(R.id.VideoPlay).getBackground()).getCreatedFromResId();
+	}
+}
