@@ -1147,7 +1147,7 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 	    		{
 	    			// Labels have no zero padding: a file from 10:05:00 to 10:10:00 shows as
 	    			// file-1--[10:5:0--10:10:0].
-	    			tFileInfo fileinfo = mNvrApplication.native_B_findFileInfoViaLocal(mSelDevName, i, miSelChannelNo);
+	    			tFileInfo fileinfo = mNvrApplication.native_B_findFileInfoViaLocal(mSelDevName, miSelChannelNo, i);
 	    			// Entries whose info is null are left out, and list positions then no longer
 	    			// equal i.
 	    			if (fileinfo != null)
@@ -1503,7 +1503,6 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 								}
 								
 								playedTime = tPlayedTime;
-								playedTime += skippedTime;
 								// Rolling over closes the current file and re-arms init, so the
 								// next buffer opens a new file named after the new offset.
 								mNvrApplication.native_D_dahuaStopSave();
@@ -1619,7 +1618,7 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
   		int playedMin = (int) (playedTime/60)%60;
   		int playedHour = (int) (playedTime/3600);
   		
-		AV_Time beginTime = mDisplayManager.getSTime(getCurSelWnd());
+		AV_Time beginTime = mDisplayManager.getSTime(iWndIndex);
 		AV_Time curTime = new AV_Time();
 		
 		curTime.nYear = beginTime.nYear;

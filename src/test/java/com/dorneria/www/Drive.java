@@ -35,7 +35,11 @@ public class Drive {
 
 	/** Idles the main looper until the condition holds, for up to ten seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(10000, condition);
+	}
+
+	public static void waitFor(long ms, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
