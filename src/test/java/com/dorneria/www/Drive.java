@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.dorneria.display.DevInfo;
-
-import org.robolectric.shadows.ShadowDialog;
+import com.dorneria.host.StartApp;
 
 import java.util.concurrent.Callable;
 
@@ -54,20 +50,8 @@ public class Drive {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Options menu Add, then the dialog filled in and Add pressed; returns the dialog. */
+	/** Adds the device through DeviceActivity's Add dialog, at 127.0.0.1. */
 	public static Dialog addDevice(DeviceActivity activity, String type, String name, int port) {
-		shadowOf(activity).clickMenuItem(DeviceActivity.MENU_ADD);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		Spinner types = (Spinner) dialog.findViewById(R.id.add_device_type);
-		types.setSelection(type.equals(RECORDER) ? 0 : 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) dialog.findViewById(R.id.add_device_name)).setText(name);
-		((EditText) dialog.findViewById(R.id.add_ip_address)).setText("127.0.0.1");
-		if (port > 0)
-			((EditText) dialog.findViewById(R.id.add_login_port)).setText(Integer.toString(port));
-		((EditText) dialog.findViewById(R.id.add_user_name)).setText("admin");
-		((Button) dialog.findViewById(R.id.btnadd)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
+		return StartApp.addDevice(activity, type, name, "127.0.0.1", port);
 	}
 }
