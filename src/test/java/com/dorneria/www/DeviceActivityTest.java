@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,6 +139,16 @@ public class DeviceActivityTest {
 		devices.add(new Listener(port));
 		shadowOf(activity).clickMenuItem(DeviceActivity.MENU_FRESH);
 		Drive.waitFor(() -> rows().contains("nvr-c:online") && rows().contains("ipc-c:online"));
+	}
+
+	@Test
+	public void timedReconnectFindsADeviceThatCameUp() throws Exception {
+		int port = Listener.closedPort();
+		Drive.addDevice(activity, Drive.RECORDER, "nvr-h", port);
+		assertTrue(rows().contains("nvr-h:offline"));
+		devices.add(new Listener(port));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Drive.waitFor(() -> rows().contains("nvr-h:online"));
 	}
 
 	@Test
