@@ -96,6 +96,12 @@ public class Frames extends RGBQueue {
 		return latest();
 	}
 
+	/** Waits for a frame that was taken after this call: the next one queued may be older. */
+	public Frame settled() throws Exception {
+		next();
+		return next();
+	}
+
 	/** The newest frame, waiting up to ten seconds for one. */
 	public Frame latest() throws Exception {
 		long end = System.currentTimeMillis() + 10000;

@@ -21,27 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
 /** Live view with a recorder "nvr" and a camera "ipc" online, for the tests that play in PlayActivity. */
-public abstract class LiveViewBase {
+public abstract class LiveViewBase extends TwoDevicesBase {
 	static final int RED = 0xE53935, GREEN = 0x43A047, YELLOW = 0xFDD835;
-	final NVRApplication app = (NVRApplication) RuntimeEnvironment.getApplication();
-	Listener recorder, camera;
 	ActivityController<PlayActivity> controller;
 	PlayActivity play;
 	DeviceListActivity list;
 
 	@Before
 	public void setUp() throws Exception {
-		recorder = new Listener();
-		camera = new Listener();
-		Drive.connect(app, Drive.RECORDER, "nvr", recorder.port());
-		Drive.connect(app, Drive.CAMERA, "ipc", camera.port());
 		controller = Robolectric.buildActivity(PlayActivity.class).setup();
 		play = controller.get();
 		list = (DeviceListActivity) play.getLocalActivityManager().getActivity("DevList");
@@ -50,11 +43,6 @@ public abstract class LiveViewBase {
 	@After
 	public void tearDown() throws Exception {
 		controller.destroy();
-		app.logoutAllDevice();
-		app.native_DelDevice("nvr");
-		app.native_D_dahuaDelDecObj("ipc");
-		recorder.close();
-		camera.close();
 	}
 
 	/** Chooses the device and camera in the device list, then presses VideoPlay. */

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.CheckBox;
@@ -21,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -72,14 +73,33 @@ public class LiveViewTest extends LiveViewBase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	void doubleTap(int window) {
+		long t = SystemClock.uptimeMillis();
+		touch(window, MotionEvent.ACTION_DOWN, 50, t);
+		touch(window, MotionEvent.ACTION_UP, 50, t + 50);
+		touch(window, MotionEvent.ACTION_DOWN, 50, t + 150);
+		touch(window, MotionEvent.ACTION_UP, 50, t + 200);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
-	public void selectingAWindowTellsTheDeviceListWhetherItPlays() throws Exception {
+	public void touchSelectsAWindowAndDoubleTapTogglesTheGrid() throws Exception {
 		videoPlay("nvr", 1, false);
 		assertEquals(R.drawable.video_stop, playButtonImage());
 		select(2);
 		assertEquals(R.drawable.video_play, playButtonImage());
 		select(0);
 		assertEquals(R.drawable.video_stop, playButtonImage());
+
+		ViewGroup column13 = (ViewGroup) play.findViewById(R.id.playactivity_lineLayoutwnd13);
+		assertEquals(0, column13.getChildCount());
+		doubleTap(0);
+		assertEquals(2, column13.getChildCount());
+		assertEquals(2, ((ViewGroup) play.findViewById(R.id.playactivity_lineLayoutwnd24)).getChildCount());
+		assertEquals(View.GONE, play.findViewById(R.id.flipper).getVisibility());
+		doubleTap(0);
+		assertEquals(0, column13.getChildCount());
+		assertEquals(play.mDisplayManager.getSurfaceView(0).getParent(), play.findViewById(R.id.flipper));
 	}
 
 	@Test

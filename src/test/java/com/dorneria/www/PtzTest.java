@@ -53,38 +53,38 @@ public class PtzTest extends LiveViewBase {
 		videoPlay("ipc", 1, false);
 		Frames recorderFrames = Frames.record(play.mDisplayManager, 0);
 		Frames cameraFrames = Frames.record(play.mDisplayManager, 1);
-		int recorderHome = recorderFrames.next().mark(), cameraHome = cameraFrames.next().mark();
+		int recorderHome = recorderFrames.settled().mark(), cameraHome = cameraFrames.settled().mark();
 		openPtzTab();
 
 		hold(R.id.btn_goup, 300);
-		int cameraUp = cameraFrames.next().mark();
+		int cameraUp = cameraFrames.settled().mark();
 		assertTrue(y(cameraUp) < y(cameraHome) - 10);
 		assertEquals(x(cameraHome), x(cameraUp));
 		Drive.sleep(300);
-		assertEquals(cameraUp, cameraFrames.next().mark());
-		assertEquals(recorderHome, recorderFrames.next().mark());
+		assertEquals(cameraUp, cameraFrames.settled().mark());
+		assertEquals(recorderHome, recorderFrames.settled().mark());
 
 		select(0);
 		hold(R.id.btn_goright, 300);
-		int recorderRight = recorderFrames.next().mark();
+		int recorderRight = recorderFrames.settled().mark();
 		assertTrue(x(recorderRight) > x(recorderHome) + 10);
 		assertEquals(y(recorderHome), y(recorderRight));
 		Drive.sleep(300);
-		assertEquals(recorderRight, recorderFrames.next().mark());
-		assertEquals(cameraUp, cameraFrames.next().mark());
+		assertEquals(recorderRight, recorderFrames.settled().mark());
+		assertEquals(cameraUp, cameraFrames.settled().mark());
 
 		select(2);
 		hold(R.id.btn_goleft, 300);
 		select(0);
 		Drive.sleep(200);
-		assertEquals(recorderRight, recorderFrames.next().mark());
+		assertEquals(recorderRight, recorderFrames.settled().mark());
 	}
 
 	@Test
 	public void longPressCallsTheChosenPreset() throws Exception {
 		videoPlay("nvr", 2, false);
 		Frames frames = Frames.record(play.mDisplayManager, 0);
-		int home = frames.next().mark();
+		int home = frames.settled().mark();
 		long t = SystemClock.uptimeMillis();
 		touch(0, MotionEvent.ACTION_DOWN, 100, t);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -96,7 +96,7 @@ public class PtzTest extends LiveViewBase {
 		assertEquals("Preset 3", presets.getAdapter().getItem(2));
 		shadowOf(presets).performItemClick(2);
 		dialog.findViewById(R.id.ptz_presetsel_ok).performClick();
-		int preset = frames.next().mark();
+		int preset = frames.settled().mark();
 		assertTrue(x(preset) > x(home) + 50);
 		assertTrue(y(preset) > y(home) + 30);
 	}

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,20 +31,14 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemotePlayTest {
+public class RemotePlayTest extends TwoDevicesBase {
 	static final File SAVE_DIR = new File("/sdcard/NVRClient");
-	final NVRApplication app = (NVRApplication) RuntimeEnvironment.getApplication();
-	Listener recorder, camera;
 	ActivityController<RemotePlayActivity> controller;
 	RemotePlayActivity remote;
 	List<String> before;
 
 	@Before
 	public void setUp() throws Exception {
-		recorder = new Listener();
-		camera = new Listener();
-		Drive.connect(app, Drive.RECORDER, "nvr", recorder.port());
-		Drive.connect(app, Drive.CAMERA, "ipc", camera.port());
 		before = savedFiles();
 		controller = Robolectric.buildActivity(RemotePlayActivity.class).setup();
 		remote = controller.get();
@@ -54,11 +47,6 @@ public class RemotePlayTest {
 	@After
 	public void tearDown() throws Exception {
 		controller.destroy();
-		app.logoutAllDevice();
-		app.native_DelDevice("nvr");
-		app.native_D_dahuaDelDecObj("ipc");
-		recorder.close();
-		camera.close();
 		for (String name : newFiles())
 			new File(SAVE_DIR, name).delete();
 	}

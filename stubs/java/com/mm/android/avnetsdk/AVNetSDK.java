@@ -103,7 +103,7 @@ public class AVNetSDK {
 		final IAV_DataListener listener;
 		final Object userParam;
 		final boolean live;
-		volatile long cursorMs;
+		long cursorMs;
 		final long endMs;
 		volatile boolean running = true;
 		final Thread thread = new Thread(this, "avnetsdk-stream");
@@ -122,20 +122,23 @@ public class AVNetSDK {
 
 		public void run() {
 			while (running && login.isOpen()) {
-				long time;
-				int[] p;
-				if (live) {
-					time = System.currentTimeMillis();
-					p = login.positionAt(channel, time);
-				} else {
-					time = cursorMs;
-					if (time > endMs)
-						break;
-					cursorMs = time + 1000;
-					p = new int[3];
+				// A seek waits for the block being handed over, so no block from before it follows it.
+				synchronized (this) {
+					long time;
+					int[] p;
+					if (live) {
+						time = System.currentTimeMillis();
+						p = login.positionAt(channel, time);
+					} else {
+						time = cursorMs;
+						if (time > endMs)
+							break;
+						cursorMs = time + 1000;
+						p = new int[3];
+					}
+					byte[] buffer = packet(width, height, CHANNEL_COLOURS[channel % CHANNEL_COLOURS.length], p, time);
+					listener.onData(this, buffer, 0, buffer.length, new AV_MediaInfo(), userParam);
 				}
-				byte[] buffer = packet(width, height, CHANNEL_COLOURS[channel % CHANNEL_COLOURS.length], p, time);
-				listener.onData(this, buffer, 0, buffer.length, new AV_MediaInfo(), userParam);
 				try {
 					Thread.sleep(live ? LIVE_INTERVAL_MS : PLAYBACK_INTERVAL_MS);
 				} catch (InterruptedException e) {
@@ -258,7 +261,9 @@ public class AVNetSDK {
 	public static int AV_SeekPlayBack(AV_HANDLE handle, AV_IN_Seek in, Object out) {
 		if (!(handle instanceof Stream) || ((Stream) handle).live || !((Stream) handle).running)
 			return -1;
-		((Stream) handle).cursorMs = ProtocolDefine.getSeconds(in.stuPlayPos) * 1000;
+		synchronized (handle) {
+			((Stream) handle).cursorMs = ProtocolDefine.getSeconds(in.stuPlayPos) * 1000;
+		}
 		return 0;
 	}
 
