@@ -35,11 +35,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class AVNetSDK {
-	public static final int CHANNEL_COUNT = 4;
-	public static final int HEADER_SIZE = 32;
-	public static final int FRAME_SIZE = 28;
+	private static final int CHANNEL_COUNT = 4;
+	private static final int HEADER_SIZE = 32;
+	private static final int FRAME_SIZE = 28;
 	/** One colour per channel, the same table as the native stand-in's. */
-	public static final int[] CHANNEL_COLOURS = { 0xE53935, 0x43A047, 0x1E88E5, 0xFDD835, 0x8E24AA, 0x00ACC1, 0xFB8C00, 0x6D4C41 };
+	private static final int[] CHANNEL_COLOURS = { 0xE53935, 0x43A047, 0x1E88E5, 0xFDD835, 0x8E24AA, 0x00ACC1, 0xFB8C00, 0x6D4C41 };
 	private static final int LIVE_INTERVAL_MS = 100;
 	private static final int PLAYBACK_INTERVAL_MS = 10;
 	private static final int POSITION_LIMIT = 100;
