@@ -185,11 +185,13 @@ public class DeviceActivityTest {
 
 	@Test
 	public void cameraDeviceGoesOfflineWhenItsConnectionDrops() throws Exception {
-		Listener camera = device();
+		Listener camera = device(), recorder = device();
+		Drive.addDevice(activity, Drive.RECORDER, "nvr-g", recorder.port());
 		Drive.addDevice(activity, Drive.CAMERA, "ipc-g", camera.port());
 		assertTrue(rows().contains("ipc-g:online"));
 		camera.close();
 		Drive.waitFor(() -> rows().contains("ipc-g:offline"));
 		assertFalse(app.isRealConState("ipc-g"));
+		assertTrue(rows().contains("nvr-g:online"));
 	}
 }
