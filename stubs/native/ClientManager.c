@@ -159,14 +159,20 @@ static void recorded_frame(struct frame *f, int channel, int sub, long long time
 	f->time = timeMs;
 }
 
-/* Writes the recorded frames from fromMs to toMs, one a second, to SAVE_DIR/name.mp4. */
-static int write_recording(const char *name, int channel, int sub, long long fromMs, long long toMs)
+/* Creates SAVE_DIR/name.mp4, and the folder where it is missing. */
+static FILE *create_save_file(const char *name)
 {
 	char path[512];
 	mkdir("/sdcard", 0755);
 	mkdir(SAVE_DIR, 0755);
 	snprintf(path, sizeof(path), "%s/%s.mp4", SAVE_DIR, name);
-	FILE *fp = fopen(path, "wb");
+	return fopen(path, "wb");
+}
+
+/* Writes the recorded frames from fromMs to toMs, one a second, to SAVE_DIR/name.mp4. */
+static int write_recording(const char *name, int channel, int sub, long long fromMs, long long toMs)
+{
+	FILE *fp = create_save_file(name);
 	if (fp == NULL)
 		return 0;
 	fwrite("NVRREC\0\0", 1, 8, fp);
@@ -852,17 +858,14 @@ JNIEXPORT jint JNICALL JFUNC(D_1dahuaClearBuffer)(JNIEnv *env, jobject thiz, jst
 
 JNIEXPORT jboolean JNICALL JFUNC(D_1dahuaStartSave)(JNIEnv *env, jobject thiz, jstring name, jbyteArray header, jint len)
 {
-	char file[256], path[512];
+	char file[256];
 	if (!jname(env, name, file, sizeof(file)) || header == NULL || len < 0 || len > (*env)->GetArrayLength(env, header))
 		return JNI_FALSE;
 	jbyte *h = (*env)->GetByteArrayElements(env, header, NULL);
 	pthread_mutex_lock(&lock);
 	if (saveFile != NULL)
 		fclose(saveFile);
-	mkdir("/sdcard", 0755);
-	mkdir(SAVE_DIR, 0755);
-	snprintf(path, sizeof(path), "%s/%s.mp4", SAVE_DIR, file);
-	saveFile = fopen(path, "wb");
+	saveFile = create_save_file(file);
 	if (saveFile != NULL)
 		fwrite(h, 1, len, saveFile);
 	int ok = saveFile != NULL;

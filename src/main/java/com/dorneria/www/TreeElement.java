@@ -2,13 +2,12 @@ package com.dorneria.www;
 
 /**
  * One row of a two-level tree: a device (level 0, mhasChild) or one of its cameras or alarm
- * outputs (level 1), whose parent is the device's id.
+ * outputs (level 1), whose parent is the device's id. mhasParent is implied by the level and not kept.
  */
 public class TreeElement
 {
 	private String id;
 	private String outlineTitle;
-	private boolean mhasParent;
 	private boolean mhasChild;
 	private String parent;
 	private int level;
@@ -23,7 +22,6 @@ public class TreeElement
 	{
 		this.id = id;
 		this.outlineTitle = outlineTitle;
-		this.mhasParent = mhasParent;
 		this.mhasChild = mhasChild;
 		this.parent = parent;
 		this.level = level;
