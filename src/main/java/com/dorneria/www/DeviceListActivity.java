@@ -111,6 +111,13 @@ public class DeviceListActivity extends Activity
 				}
 			}
 		};
+		// Each return to this tab creates a new list: it takes the selected window's state from PlayActivity.
+		if (getParent() instanceof PlayActivity)
+		{
+			PlayActivity playActivity = (PlayActivity) getParent();
+			mbPlaying = playActivity.mDisplayManager.isPlaying(playActivity.getCurSelWnd());
+			mbtnVideoPlay.setBackgroundResource(mbPlaying ? R.drawable.video_stop : R.drawable.video_play);
+		}
 	}
 
 	/**

@@ -55,6 +55,19 @@ public class LiveViewTest extends LiveViewBase {
 	}
 
 	@Test
+	public void playButtonStopsTheSelectedWindowAfterATabRoundTrip() throws Exception {
+		videoPlay("nvr", 0, false);
+		play.findViewById(R.id.btn_preview_ptz).performClick();
+		play.findViewById(R.id.btn_preview_doctrl).performClick();
+		play.findViewById(R.id.btn_preview_device).performClick();
+		list = (DeviceListActivity) play.getLocalActivityManager().getActivity("DevList");
+		assertEquals(R.drawable.video_stop, playButtonImage());
+		press();
+		assertFalse(play.mDisplayManager.isPlaying(0));
+		assertEquals(R.drawable.video_play, playButtonImage());
+	}
+
+	@Test
 	public void failedStartIsReported() throws Exception {
 		choose("ipc", 0, false);
 		camera.close();
