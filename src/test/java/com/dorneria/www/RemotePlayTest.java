@@ -155,7 +155,18 @@ public class RemotePlayTest extends TwoDevicesBase {
 		assertTrue(first, first.matches("ipc_CH02_1214-103\\d\\d\\d\\.mp4"));
 
 		select(1);
-		Drive.waitFor(25000, () -> newFiles().size() == 2);
+		// The file rolls over on the first ten-second tick after 300 s of recording have played
+		// since the save began, at whatever speed it plays: wait as long as the recording plays on.
+		long[] played = { -1, 0 };
+		Drive.waitFor(Long.MAX_VALUE / 2, () -> {
+			long now = app.native_D_dahuaGetPlayedTime("ipc", 1);
+			if (now > played[0]) {
+				played[0] = now;
+				played[1] = System.currentTimeMillis();
+			}
+			assertTrue("the recording stopped before its file rolled over", System.currentTimeMillis() - played[1] < 10000);
+			return newFiles().size() == 2;
+		});
 		String second = newFiles().get(1);
 		int firstSeconds = seconds(first), secondSeconds = seconds(second);
 		assertTrue(first + " " + second, secondSeconds >= firstSeconds + 300 && secondSeconds < 11 * 3600);
