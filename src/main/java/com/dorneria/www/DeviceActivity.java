@@ -108,6 +108,8 @@ public class DeviceActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mDevListUpdateHandler.removeMessages(DEV_CONNECTED);
+		mDevListUpdateHandler = null;
 		Log.d(logtag, "==========================onDestroy()==========================");
 	}
 	
@@ -126,6 +128,7 @@ public class DeviceActivity extends ListActivity {
 					break;
 				}
     		} catch (Exception e) {
+    			Log.e(logtag, "freshDeviceTreeView() failed", e);
     		}    		
     		super.handleMessage(msg);
 		}
@@ -495,8 +498,11 @@ public class DeviceActivity extends ListActivity {
 	    		mUserName.setEnabled(true);
 	    		mPassword.setEnabled(true);
 				// Selecting the first type with bAddDev set fills in that type's default port and
-				// clears the other fields.
+				// clears the other fields. When the first type is already shown, setSelection fires
+				// no callback, so the listener is called here as well.
 				mDevType.setSelection(0);
+				mDevType.getOnItemSelectedListener().onItemSelected(mDevType, null, 0, 0);
+				break;
 	        case MENU_FRESH:
 	        	mNvrApplication.connectAllDevWithThread();
 	        	freshDeviceTreeView();

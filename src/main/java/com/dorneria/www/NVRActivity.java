@@ -127,12 +127,13 @@ public class NVRActivity extends ListActivity
 	}
 	
 	/**
-	 * Any key press finishes all registered activities before default key handling runs.
+	 * The back key finishes all registered activities before default key handling runs.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		mNvrApplication.finishAllActivity();
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			mNvrApplication.finishAllActivity();
 		return super.onKeyDown(keyCode, event);
 	}
 	

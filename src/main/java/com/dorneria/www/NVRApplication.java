@@ -30,10 +30,10 @@ import com.mm.android.avnetsdk.param.ConnectStatusListener;
 import com.mm.android.avnetsdk.param.E_ConfigType;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide state: the device map and its SQLite copy, the timed reconnect loop, the shared
@@ -45,7 +45,7 @@ public class NVRApplication extends Application {
 	private MySQLiteHelper mySqliteHelper = null;
 	private List<Activity> mActivityList = new ArrayList<Activity>();
 	
-	private boolean bConnecting = false;
+	private volatile boolean bConnecting = false;
 	
 	public KeyguardManager mKeyGuardManager = null;
 	public KeyguardManager.KeyguardLock mLock = null;
@@ -195,7 +195,7 @@ public class NVRApplication extends Application {
 		// The map is created only once. Later calls add or overwrite entries by device name, and
 		// entries whose rows were deleted stay in the map.
 		if(mMapDevInfoMgr == null){
-			mMapDevInfoMgr = new HashMap<String, DevInfo>();
+			mMapDevInfoMgr = new ConcurrentHashMap<String, DevInfo>();
 			mMapDevInfoMgr.clear();
 		}
 		if(mySqliteHelper == null)
@@ -310,6 +310,13 @@ public class NVRApplication extends Application {
 				}
 			}
 		}else if(devinfo.getDevType().equals(this.getString(R.string.dev_type_dhipc))){
+			// A device that dropped still holds its old login, which keeps reconnecting, and its
+			// decoder object: both are released before it logs in again.
+			if(devinfo.getDh_log_handle() != null){
+				native_D_dahuaDelDecObj(devinfo.getDeviceName());
+				AVNetSDK.AV_Logout(devinfo.getDh_log_handle());
+				devinfo.setDh_log_handle(null);
+			}
 			//login now!
 			logInParam = new AV_IN_Login();
 			logInParam.strDevIP = devinfo.getIpAddress();
@@ -356,6 +363,7 @@ public class NVRApplication extends Application {
 				AV_IN_SysInfo refInSysInfo = new AV_IN_SysInfo();
 				refInSysInfo.nType = 7;	// serial number query
 				AV_OUT_SysInfo refOutSysInfo = new AV_OUT_SysInfo();
+				strSerial = null;
 				if(AVNetSDK.AV_QuerrySystemInfo(logHandle, refInSysInfo, refOutSysInfo)){
 					 strSerial = (String)refOutSysInfo.val;
 				}
@@ -459,9 +467,11 @@ public class NVRApplication extends Application {
 		    }
 		}
 	}
-	public void connectAllDevWithThread(){
-		// No new thread is started while a pass has bConnecting set.
+	public synchronized void connectAllDevWithThread(){
+		// No new thread is started while a pass has bConnecting set. It is set here, before the
+		// thread starts, so two calls close together can't both start a pass.
 		if(!bConnecting){
+			bConnecting = true;
 			new ThreadConnection().start();
 		}
 	}
@@ -491,7 +501,6 @@ public class NVRApplication extends Application {
 	 */
 	private class ThreadConnection extends Thread{
 		public void run(){
-			bConnecting = true;
 			Iterator<Map.Entry<String, DevInfo>> iter = mMapDevInfoMgr.entrySet().iterator();
 			while (iter.hasNext()) {
 			    Map.Entry entry = (Map.Entry) iter.next();

@@ -40,6 +40,7 @@ public class DeviceActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		app.logoutAllDevice();
 		for (String name : app.mMapDevInfoMgr.keySet())
 			app.native_DelDevice(name);
@@ -115,6 +116,24 @@ public class DeviceActivityTest {
 		dialog = Drive.addDevice(activity, Drive.RECORDER, "", 0);
 		assertEquals("5100", ((EditText) dialog.findViewById(R.id.add_login_port)).getText().toString());
 		assertTrue(app.mMapDevInfoMgr.isEmpty());
+	}
+
+	@Test
+	public void addOpensAnEmptyDialogAndLeavesTheTreeAsItIs() throws Exception {
+		Listener recorder = device();
+		// The spinner then fires its callback only when the selection changes, as on a phone.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		Drive.addDevice(activity, Drive.RECORDER, "nvr-i", recorder.port());
+		ListView list = activity.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).performItemClick(0);
+		shadowOf(activity).clickMenuItem(DeviceActivity.MENU_ADD);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("", ((EditText) dialog.findViewById(R.id.add_device_name)).getText().toString());
+		assertEquals("5100", ((EditText) dialog.findViewById(R.id.add_login_port)).getText().toString());
+		assertEquals(5, rows().size());
 	}
 
 	@Test
