@@ -256,6 +256,7 @@ public class FilePlayActivity extends ActivityBase implements
 					try {
 						showDialogLocalFileInfo();
 					} catch (Exception e) {
+						Log.e(logtag, "showDialogLocalFileInfo() failed", e);
 
 					}
 
@@ -267,7 +268,10 @@ public class FilePlayActivity extends ActivityBase implements
 				try {
 					if (mNvrApplication.native_P_play()) {
 						mDisplayManager.setPlaying(0, true);
-						// Daemon timer, first tick after 500 ms, then every 500 ms.
+						// Daemon timer, first tick after 500 ms, then every 500 ms. A timer from an
+						// earlier Play is cancelled first.
+						if(mTimer != null)
+							mTimer.cancel();
 						mTimer = new Timer(true);
 						mTimer.schedule(new myTimerTask(), 500, 500);
 						Log.d(logtag, "native_P_play() successfully !");
@@ -414,8 +418,8 @@ public class FilePlayActivity extends ActivityBase implements
 		
 		mListViewLocalFileInfo.setAdapter(mListViewAdapterLocalFileInfo);
 		mListViewLocalFileInfo.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		// Position 0 starts checked. It matches selFilePos only while that is still 0.
-		mListViewLocalFileInfo.setItemChecked(0, true); // 设置初始化选择的位置
+		// The position chosen last, kept in selFilePos, starts checked.
+		mListViewLocalFileInfo.setItemChecked(selFilePos, true); // 设置初始化选择的位置
 		mListViewLocalFileInfo.setCacheColorHint(0);
 	}
 	
@@ -426,6 +430,11 @@ public class FilePlayActivity extends ActivityBase implements
 	public void showDialogLocalFileInfo()
 	{
 		if(mdataFiles != null && mdataFiles.length > 0) {
+			// Files removed since the last choice can leave it past the end: the first is chosen then.
+			if(selFilePos >= mdataFiles.length) {
+				selFilePos = 0;
+				mListViewLocalFileInfo.setItemChecked(0, true);
+			}
 			mstrLocalFileName = mdataFiles[selFilePos].getPath();
 		}
 		

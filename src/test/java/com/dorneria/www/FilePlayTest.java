@@ -94,14 +94,20 @@ public class FilePlayTest {
 		return false;
 	}
 
+	static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	@Test
 	public void savedFileIsListedOpenedAndPlayed() throws Exception {
 		Frames frames = Frames.record(player.mDisplayManager, 0);
+		long timers = timerThreads();
 		Dialog dialog = open("test-a.mp4");
 		assertTrue(listed(dialog, "test-b.mp4"));
 		dialog.findViewById(R.id.fileplay_fileinfosel_ok).performClick();
 		assertEquals(10000, bar.getMax());
 
+		click(R.id.fileplayactivity_playbtn);
 		click(R.id.fileplayactivity_playbtn);
 		Frames.Frame frame = frames.next();
 		assertEquals(160, frame.width);
@@ -129,6 +135,38 @@ public class FilePlayTest {
 		click(R.id.fileplayactivity_stopbtn);
 		assertEquals(0, bar.getProgress());
 		assertFalse(player.mDisplayManager.isPlaying(0));
+		Drive.waitFor(() -> timerThreads() <= timers);
+	}
+
+	@Test
+	public void theCheckedRowIsTheFileThatOpensAndIsDeleted() throws Exception {
+		click(R.id.fileplayactivity_openbtn);
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fileplay_fileinfo_list);
+		shadowOf(list).performItemClick(1);
+		File second = new File(SAVE_DIR, (String) list.getItemAtPosition(1));
+		ShadowDialog.getLatestDialog().findViewById(R.id.fileplay_fileinfosel_ok).performClick();
+		second.delete();
+		Dialog dialog = open("");
+		assertTrue(dialog.isShowing());
+		assertEquals(0, list.getCheckedItemPosition());
+		dialog.findViewById(R.id.fileplay_fileinfosel_ok).performClick();
+		assertEquals(second.equals(files[0]) ? 4000 : 10000, bar.getMax());
+
+		writeRecording(second, 4);
+		click(R.id.fileplayactivity_openbtn);
+		shadowOf(list).performItemClick(1);
+		dialog.findViewById(R.id.fileplay_fileinfosel_ok).performClick();
+		controller.destroy();
+		controller = Robolectric.buildActivity(FilePlayActivity.class).setup();
+		player = controller.get();
+		dialog = open("");
+		list = (ListView) dialog.findViewById(R.id.fileplay_fileinfo_list);
+		File checked = new File(SAVE_DIR, (String) list.getItemAtPosition(list.getCheckedItemPosition()));
+		dialog.findViewById(R.id.fileplay_fileinfosel_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(checked.exists());
+		assertEquals(1, list.getCount());
 	}
 
 	@Test
