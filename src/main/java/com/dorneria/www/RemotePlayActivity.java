@@ -402,7 +402,7 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 	}
 	
     /**
-     * Any key press stops all playback before normal key handling, so Back ends playback before
+     * The back key stops all playback before normal key handling, so Back ends playback before
      * the activity finishes.
      */
     @Override
@@ -410,7 +410,8 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
     {
     	try
 		{
-			stopAllPlay();
+			if (keyCode == KeyEvent.KEYCODE_BACK)
+				stopAllPlay();
 		}
 		catch(Exception e)
 		{
@@ -747,7 +748,7 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 								public void run() {
 									mDisplayManager.emptyQueue(getCurSelWnd());
 									mNvrApplication.native_D_dahuaResetPlayer(mDisplayManager.getStrDeviceName(getCurSelWnd()), mDisplayManager.getiChannel(getCurSelWnd()));
-									mNvrApplication.native_D_dahuaResetDHSyn(mUserParam.getDevName(), mUserParam.getiChannelIndex());
+									mNvrApplication.native_D_dahuaResetDHSyn(mDisplayManager.getStrDeviceName(getCurSelWnd()), mDisplayManager.getiChannel(getCurSelWnd()));
 
 									
 									isDragSeekBar = true;
@@ -755,6 +756,11 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 								}
 							}).start();
 							Log.e(logtag, "成功");
+						}
+						else
+						{
+							// The seek failed, so playback goes on from where it was.
+							isStopInputData = false;
 						}
 					}
 			}
@@ -814,11 +820,11 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
     private long playedTime = -1;
     private long playbackTotalTime = -1;
     private long skippedTime = 0;
-    private boolean isDragSeekBar = false;
+    private volatile boolean isDragSeekBar = false;
     
-    private boolean isStopInputData = true;
+    private volatile boolean isStopInputData = true;
     private boolean isSaving = false;
-    private boolean isChangeSaveFile = false;
+    private volatile boolean isChangeSaveFile = false;
     private String mSaveFileName = null;
     
     public void createDialogPlayControl()
@@ -1001,12 +1007,22 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 			{
 				// Hours must be 0-23 and minutes and seconds 0-59. Both times use the picker's
 				// date, and the end may not be before the start; equal times pass.
-				int wBHour   = Integer.parseInt(mBegintime_h.getText().toString());
-				int wBMinute = Integer.parseInt(mBegintime_m.getText().toString());
-				int wBSecond = Integer.parseInt(mBegintime_s.getText().toString());
-				int wEHour   = Integer.parseInt(mEndtime_h.getText().toString());
-				int wEMinute = Integer.parseInt(mEndtime_m.getText().toString());
-				int wESecond = Integer.parseInt(mEndtime_s.getText().toString());
+				// An empty or non-numeric field gets the same tip as a value out of range.
+				int wBHour, wBMinute, wBSecond, wEHour, wEMinute, wESecond;
+				try
+				{
+					wBHour   = Integer.parseInt(mBegintime_h.getText().toString());
+					wBMinute = Integer.parseInt(mBegintime_m.getText().toString());
+					wBSecond = Integer.parseInt(mBegintime_s.getText().toString());
+					wEHour   = Integer.parseInt(mEndtime_h.getText().toString());
+					wEMinute = Integer.parseInt(mEndtime_m.getText().toString());
+					wESecond = Integer.parseInt(mEndtime_s.getText().toString());
+				}
+				catch (NumberFormatException e)
+				{
+					showToast(getString(R.string.remoteplay_date_time_tipinfo));
+					return;
+				}
 				       	
                 //检验数据合法性，然后再进行时间获取
 				if (   ((wBHour  < 0) || (wBHour   >= 24))
@@ -1148,9 +1164,13 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 	    			// Labels have no zero padding: a file from 10:05:00 to 10:10:00 shows as
 	    			// file-1--[10:5:0--10:10:0].
 	    			tFileInfo fileinfo = mNvrApplication.native_B_findFileInfoViaLocal(mSelDevName, miSelChannelNo, i);
-	    			// Entries whose info is null are left out, and list positions then no longer
-	    			// equal i.
-	    			if (fileinfo != null)
+	    			// An entry whose info is null is listed without its times, so list positions
+	    			// always equal i.
+	    			if (fileinfo == null)
+	    			{
+	    				mListFileInfo.add("file-" + (i+1) + "--");
+	    			}
+	    			else
 	    			{
 	    				String FileName = new String();
 	    				FileName = "file-" + (i+1) + "--";
@@ -1203,7 +1223,8 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 		
 		mListViewFileInfo.setAdapter(mListViewAdapterFileInfo);
 		mListViewFileInfo.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-		mListViewFileInfo.setItemChecked(0, true);
+		// The file chosen last, kept in lastPosition, starts checked.
+		mListViewFileInfo.setItemChecked(lastPosition, true);
 		mListViewFileInfo.setCacheColorHint(Color.TRANSPARENT);
     }
     
@@ -1497,20 +1518,19 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 								if(Math.abs(tPlayedTime - playedTime) < ONE_FILE_TOTAL_TIME)
 								{
 									isChangeSaveFile = false;
-									// Returning here also leaves this buffer out of the display
-									// step below.
-									return 0;
 								}
-								
-								playedTime = tPlayedTime;
-								// Rolling over closes the current file and re-arms init, so the
-								// next buffer opens a new file named after the new offset.
-								mNvrApplication.native_D_dahuaStopSave();
-								
-								createSaveFileName(mUserParam.getiWndIndex(),playedTime);
-								mDisplayManager.setInitSave(mUserParam.getiWndIndex(), true);
-								
-								isChangeSaveFile = false;
+								else
+								{
+									playedTime = tPlayedTime;
+									// Rolling over closes the current file and re-arms init, so
+									// the next buffer opens a new file named after the new offset.
+									mNvrApplication.native_D_dahuaStopSave();
+									
+									createSaveFileName(mUserParam.getiWndIndex(),playedTime);
+									mDisplayManager.setInitSave(mUserParam.getiWndIndex(), true);
+									
+									isChangeSaveFile = false;
+								}
 							}
 						}
 					}
@@ -1562,6 +1582,8 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 		//初始化解码库
 		mNvrApplication.native_D_dahuaStart(devinfo.getDeviceName(), iChannel, PLAY_DHPLAYBACK);
 		
+		// Cleared first, so a device without a login never keeps another window's handle.
+		playback = null;
 		if(devinfo.getDh_log_handle() != null)
 		{
 			playback = AVNetSDK.AV_PlayBackByTime(devinfo.getDh_log_handle(), refInParam, null);

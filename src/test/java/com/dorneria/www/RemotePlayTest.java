@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -102,6 +103,9 @@ public class RemotePlayTest extends TwoDevicesBase {
 		ShadowToast.reset();
 		playControl("ipc", 0, "10:00:60", "11:00:00");
 		assertEquals(app.getString(R.string.remoteplay_date_time_tipinfo), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		playControl("ipc", 0, "10::00", "11:00:00");
+		assertEquals(app.getString(R.string.remoteplay_date_time_tipinfo), ShadowToast.getTextOfLatestToast());
 		assertFalse(remote.mDisplayManager.isPlaying(0));
 	}
 
@@ -132,6 +136,13 @@ public class RemotePlayTest extends TwoDevicesBase {
 		click(R.id.remoteplayactivity_stopplaybtn);
 		assertFalse(remote.mDisplayManager.isPlaying(0));
 		assertFalse(app.native_B_questStopFile("nvr", 1, 1));
+
+		controller.destroy();
+		controller = Robolectric.buildActivity(RemotePlayActivity.class).setup();
+		remote = controller.get();
+		playControl("nvr", 1, "09:30:00", "12:00:00");
+		list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.remoteplay_fileinfo_list);
+		assertEquals(1, list.getCheckedItemPosition());
 	}
 
 	@Test
@@ -145,6 +156,8 @@ public class RemotePlayTest extends TwoDevicesBase {
 		assertEquals(LiveViewBase.GREEN, frame.background());
 		Drive.waitFor(() -> bar.getProgress() > 0);
 		assertTrue(bar.getProgress() < 50);
+		remote.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertTrue(remote.mDisplayManager.isPlaying(0));
 
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
 		Drive.waitFor(() -> bar.getProgress() >= 50);
@@ -179,11 +192,17 @@ public class RemotePlayTest extends TwoDevicesBase {
 	}
 
 	@Test
-	public void aChannelPlayingElsewhereOrASecondSaveIsRefused() throws Exception {
+	public void aChannelPlayingElsewhereACameraWithoutLoginOrASecondSaveIsRefused() throws Exception {
+		Drive.connect(app, Drive.CAMERA, "ipc-off", Listener.closedPort());
+		controller.destroy();
+		controller = Robolectric.buildActivity(RemotePlayActivity.class).setup();
+		remote = controller.get();
 		playControl("ipc", 0, "10:00:00", "11:00:00");
 		select(1);
 		playControl("ipc", 0, "10:00:00", "11:00:00");
 		assertEquals(app.getString(R.string.remoteplay_repeat_channel), ShadowToast.getTextOfLatestToast());
+		assertFalse(remote.mDisplayManager.isPlaying(1));
+		playControl("ipc-off", 0, "10:00:00", "11:00:00");
 		assertFalse(remote.mDisplayManager.isPlaying(1));
 
 		playControl("ipc", 2, "10:00:00", "11:00:00");
