@@ -3,7 +3,8 @@ package com.dorneria.display;
 import java.util.LinkedList;
 
 /**
- * FIFO with a fixed capacity that favors old entries.
+ * FIFO with a fixed capacity that favors old entries. The loader thread puts while a draw thread
+ * or the UI thread takes, so each method holds the queue's lock.
  */
 public class RGBQueue {
 	private LinkedList<Object> linkedList = new LinkedList<Object>();
@@ -19,7 +20,7 @@ public class RGBQueue {
 	 * When full, the new item is discarded rather than evicting the oldest. A max size of 0 or
 	 * less drops everything.
 	 */
-	public void put(Object o) {
+	public synchronized void put(Object o) {
 		if (linkedList.size() < iMaxSize) {
 			linkedList.addLast(o);
 		}
@@ -28,7 +29,7 @@ public class RGBQueue {
 	/**
 	 * Returns null when empty, so a stored null cannot be told apart from an empty queue.
 	 */
-	public Object get() {
+	public synchronized Object get() {
 		Object o = null;
 		if (linkedList.size() > 0) {
 			o = linkedList.removeFirst();
@@ -36,11 +37,11 @@ public class RGBQueue {
 		return o;
 	}
 
-	public boolean isEmpty() {
+	public synchronized boolean isEmpty() {
 		return linkedList.isEmpty();
 	}
 
-	public int size() {
+	public synchronized int size() {
 		return linkedList.size();
 	}
 
@@ -48,7 +49,7 @@ public class RGBQueue {
 		return iMaxSize;
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		linkedList.clear();
 	}
 }

@@ -43,7 +43,7 @@ public class VideoSurfaceViewMgr
 	
 	private RGBQueue rgbQueue[] = null;
 	private byte bmpBuf[] = null;
-	private boolean mCancelThread = false;	/** 结束绘图线程 */
+	private volatile boolean mCancelThread = false;	/** 结束绘图线程 */
 	
 	public VideoSurfaceViewMgr(NVRApplication NvrApplication)
 	{
@@ -521,12 +521,14 @@ public class VideoSurfaceViewMgr
 			}
 				
 			// The queue for a window is null until a start method creates it, and again after
-			// emptyElement(). Until then, decoded data for that window is thrown away.
-			if(iBufferSize > 0 && rgbQueue[iWndIndex] != null)
+			// emptyElement(). Until then, decoded data for that window is thrown away. The queue is
+			// read once, as emptyElement may clear the slot from another thread meanwhile.
+			RGBQueue queue = rgbQueue[iWndIndex];
+			if(iBufferSize > 0 && queue != null)
 			{
 				// When the queue already holds getMaxSize() entries, the new frame is dropped
 				// rather than waited on, so the loader never blocks.
-				if(rgbQueue[iWndIndex].size() < rgbQueue[iWndIndex].getMaxSize())
+				if(queue.size() < queue.getMaxSize())
 				{
 					try {
 						// The first two entries of mdecodeInfo are passed both here and to
@@ -550,8 +552,7 @@ public class VideoSurfaceViewMgr
 					rgbInfo.setBMPBuffer(bmpBuf);
 					rgbInfo.setmDecodeInfo(mNvrApplication.mdecodeInfo.clone());
 					rgbInfo.setmWndIndex(iWndIndex);
-					if(rgbQueue[iWndIndex] != null)
-						rgbQueue[iWndIndex].put(rgbInfo);
+					queue.put(rgbInfo);
 				}
 				System.gc();
 			}

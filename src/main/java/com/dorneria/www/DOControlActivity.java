@@ -89,6 +89,8 @@ public class DOControlActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mFreshHandler == mHandler)
+			mFreshHandler = null;
 
 		Log.d(logtag,
 				"==========================onDestroy()==========================");
@@ -400,11 +402,13 @@ public class DOControlActivity extends ListActivity {
 
 	/**
 	 * Posts what=1 to the handler of the most recently created instance. The handler is null until
-	 * onCreate has run. The handler was made on the main thread, so the refresh runs there.
+	 * onCreate has run and again once that instance is destroyed. The handler was made on the main
+	 * thread, so the refresh runs there.
 	 */
 	public static void doStatusChangedCallback() {
 		Message message = new Message();
 		message.what = 1;
-		mFreshHandler.sendMessage(message);
+		if (mFreshHandler != null)
+			mFreshHandler.sendMessage(message);
 	}
 }

@@ -265,16 +265,19 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 		mDisplayManager.emptyElement();	
 		mDisplayManager.cancelThread();
 		super.onDestroy();
+		mPlayCtrlHandler.removeCallbacksAndMessages(null);
+		mPlayCtrlHandler = null;
 		Log.d(logtag, "==========================onDestroy()==========================");
 	}
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Every key press, not only back, stops all windows before the default key handling runs.
+		// The back key stops all windows before the default key handling runs.
 		try
 		{
-			stopAllPlay();
+			if (keyCode == KeyEvent.KEYCODE_BACK)
+				stopAllPlay();
 		}
 		catch (Exception e)
 		{}
@@ -680,6 +683,12 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 		}
 		Log.e(logtag, "==========begin realplay==========" + realPlay);
 		final DaHuaUserParam userParam = new DaHuaUserParam();
+		// userParam is the objUserParam handed to AV_RealPlay, and onData takes the device name
+		// and channel from it, so they are set before the stream can call. bAddedHeader false
+		// makes the first frame carry the header first.
+		userParam.setDevName(oDevInfo.getDeviceName());
+		userParam.setiChannelIndex(iChannel);
+		userParam.setbAddedHeader(false);
 		final AV_IN_RealPlay playINParam = new AV_IN_RealPlay();
 		playINParam.nChannelID = iChannel;
 		playINParam.nSubType = mSelectedStream;
@@ -688,14 +697,15 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 			public int onData(AV_HANDLE handle, byte[] buffer, int bufferType, int bufferLength, AV_MediaInfo mediaInfo, Object userData)
 			{
 				// One flag serves every window. It is set true before an old handle is stopped and
-				// false only after AV_RealPlay returns a handle, so callbacks are dropped while a
+				// false again once AV_RealPlay has returned, so callbacks are dropped while a
 				// stream is being replaced.
 				if (isStopInputData == false)
 				{
 					byte []pBuf = buffer;
 					int nBufLen = bufferLength;
-	 	 			mUserParam = (DaHuaUserParam) userData;
-	 	 			frameBuffer = new byte[nBufLen];
+	 	 			// Locals, so the streams of other windows calling at the same time keep their own.
+	 	 			DaHuaUserParam mUserParam = (DaHuaUserParam) userData;
+	 	 			byte[] frameBuffer = new byte[nBufLen];
 	 	 			// Each callback buffer starts with 32 bytes that are skipped. A 1056-byte
 	 	 			// buffer passes 1024 bytes on, and frameBuffer is reallocated on every
 	 	 			// callback.
@@ -750,12 +760,6 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 		{
 			Log.e(logtag, "==========device name = " + oDevInfo.getDeviceName());
 			isStopInputData = false;
-			// userParam is the objUserParam handed to AV_RealPlay, and onData takes the device
-			// name and channel from it. bAddedHeader false makes the next frame carry the header
-			// first.
-			userParam.setDevName(oDevInfo.getDeviceName());
-			userParam.setiChannelIndex(iChannel);
-			userParam.setbAddedHeader(false);
 			mDisplayManager.setDhRealplay(iWndIndex, realPlay);
 			mDisplayManager.setPlaying(iWndIndex, true);
 			Log.e(logtag, "==============RealPlay success, Set params end=================");
@@ -765,6 +769,8 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 			Log.e(logtag, "================RealPlay Failed; begin DaHua stop==================");
 			mNvrApplication.native_D_dahuaStop(oDevInfo.getDeviceName(), iChannel);
 			Log.e(logtag, "==================DaHua stop end===================");
+			// The other windows' streams go on, so their frames are taken again.
+			isStopInputData = false;
 			result = false;
 		}
 		return result;
@@ -1252,7 +1258,8 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 						{
 							// The channel change runs in onAnimationStart on the UI thread.
 							// isAnimEnd, set false just before showNext, limits it to once per
-							// fling.
+							// fling. This runs on the UI thread too, right after showNext, so the
+							// listener is in place before the animation starts.
 							mFlipper.getInAnimation().setAnimationListener(new Animation.AnimationListener() {
 								public void onAnimationEnd(Animation animation)
 								{
@@ -1296,7 +1303,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 							{
 							}
 						}
-					}).start();
+					}).run();
 				}
 		
 				return true;
@@ -1351,7 +1358,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 							{
 							}
 						}
-					}).start();
+					}).run();
 				}
 				return true;
 			}

@@ -111,6 +111,7 @@ public class PtzControlActivity extends ActivityBase
 		System.gc();
 		
 		super.onDestroy();
+		instance = null;
 		
 		Log.d(logtag, "==========================onDestroy()==========================");
 	}

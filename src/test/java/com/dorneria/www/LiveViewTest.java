@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,8 @@ public class LiveViewTest extends LiveViewBase {
 		assertEquals(320, frame.width);
 		assertEquals(240, frame.height);
 		assertEquals(RED, frame.background());
+		play.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertTrue(play.mDisplayManager.isPlaying(0));
 
 		select(1);
 		Frames second = Frames.record(play.mDisplayManager, 1);
@@ -116,20 +119,48 @@ public class LiveViewTest extends LiveViewBase {
 		Frames frames = Frames.record(play.mDisplayManager, 0);
 		assertEquals(YELLOW, frames.next().background());
 
+		flingLeft(0);
+		assertEquals(0, play.mDisplayManager.getiChannel(0));
+		assertTrue(play.mDisplayManager.isPlaying(0));
+		assertFalse(play.mDisplayManager.isPlaying(1));
+		assertEquals(RED, frames.next().background());
+	}
+
+	void flingLeft(int window) throws Exception {
 		long t = SystemClock.uptimeMillis();
-		touch(0, MotionEvent.ACTION_DOWN, 400, t);
-		touch(0, MotionEvent.ACTION_MOVE, 350, t + 10);
-		touch(0, MotionEvent.ACTION_MOVE, 300, t + 20);
-		touch(0, MotionEvent.ACTION_UP, 250, t + 30);
+		touch(window, MotionEvent.ACTION_DOWN, 400, t);
+		touch(window, MotionEvent.ACTION_MOVE, 350, t + 10);
+		touch(window, MotionEvent.ACTION_MOVE, 300, t + 20);
+		touch(window, MotionEvent.ACTION_UP, 250, t + 30);
 		Drive.sleep(200);
 		// Robolectric draws no frames, so the flipper's animation is stepped here as drawing would.
 		Animation in = ((ViewFlipper) play.findViewById(R.id.flipper)).getInAnimation();
 		in.initialize(320, 240, 320, 240);
 		in.getTransformation(SystemClock.uptimeMillis(), new Transformation());
 		in.getTransformation(SystemClock.uptimeMillis() + in.getDuration(), new Transformation());
-		assertEquals(0, play.mDisplayManager.getiChannel(0));
-		assertTrue(play.mDisplayManager.isPlaying(0));
-		assertFalse(play.mDisplayManager.isPlaying(1));
-		assertEquals(RED, frames.next().background());
+	}
+
+	@Test
+	public void aChannelChangeThatFailsLeavesTheOtherCameraWindowPlaying() throws Exception {
+		Listener camera2 = new Listener();
+		try {
+			Drive.connect(app, Drive.CAMERA, "ipc2", camera2.port());
+			controller.destroy();
+			setUp();
+			select(1);
+			videoPlay("ipc", 1, true);
+			select(0);
+			videoPlay("ipc2", 0, true);
+			Frames other = Frames.record(play.mDisplayManager, 1);
+			assertEquals(GREEN, other.next().background());
+			camera2.close();
+			Drive.waitFor(() -> !app.isRealConState("ipc2"));
+			flingLeft(0);
+			assertFalse(play.mDisplayManager.isPlaying(0));
+			assertEquals(GREEN, other.settled().background());
+		} finally {
+			camera2.close();
+			app.native_D_dahuaDelDecObj("ipc2");
+		}
 	}
 }
