@@ -1473,10 +1473,12 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 				
 				if (!isStopInputData)
 				{
-					mUserParam = (DaHuaUserParam)userParamObj;
+					// Locals, so the streams of other windows calling at the same time keep their
+					// own.
+					DaHuaUserParam mUserParam = (DaHuaUserParam)userParamObj;
 					// The array is nBufLen long, but only its first nBufLen - 32 bytes are filled
 					// and passed on.
-					frameBuffer = new byte[nBufLen];
+					byte[] frameBuffer = new byte[nBufLen];
 					//跳过32字节的头
 					System.arraycopy(pBuf, 32, frameBuffer, 0, nBufLen - 32);
 					
