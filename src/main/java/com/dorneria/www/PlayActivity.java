@@ -71,9 +71,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 	private int miSlectedChannelNo;
 
 	private AV_HANDLE realplay = null;
-	private DaHuaUserParam mUserParam = null;
 	private boolean isStopInputData = true;
-	private byte[] frameBuffer = null;
 	private AV_IN_PTZ cloudInParam = null;
 	private AV_OUT_PTZ cloudOutParam = null;
 	private byte[] headerBuffer = new byte[8];
@@ -377,7 +375,6 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 		// device list.
 		mbtnDeviceList.performClick();
 		mgd = new GestureDetector(this, new LearnGestureListener());
-		mUserParam = new DaHuaUserParam();
 
 		createDialogPTZPresetInfo();
 		// At start, the first window is shown alone when the stored show state is 0.

@@ -814,8 +814,6 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
     
     private AV_HANDLE playback = null;
     
-    private DaHuaUserParam mUserParam = null;
-    private byte[] frameBuffer = null;
     private byte[] headerBuffer = new byte[8];
     private long playedTime = -1;
     private long playbackTotalTime = -1;
