@@ -64,26 +64,6 @@ public class Frames extends RGBQueue {
 		super.put(o);
 	}
 
-	@Override
-	public synchronized Object get() {
-		return super.get();
-	}
-
-	@Override
-	public synchronized int size() {
-		return super.size();
-	}
-
-	@Override
-	public synchronized boolean isEmpty() {
-		return super.isEmpty();
-	}
-
-	@Override
-	public synchronized void clear() {
-		super.clear();
-	}
-
 	public synchronized int count() {
 		return frames.size();
 	}

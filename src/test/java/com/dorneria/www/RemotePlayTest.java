@@ -45,6 +45,13 @@ public class RemotePlayTest extends TwoDevicesBase {
 		remote = controller.get();
 	}
 
+	/** Closes the screen and opens a new one, as a user leaving and coming back. */
+	void reopen() {
+		controller.destroy();
+		controller = Robolectric.buildActivity(RemotePlayActivity.class).setup();
+		remote = controller.get();
+	}
+
 	@After
 	public void tearDown() throws Exception {
 		controller.destroy();
@@ -137,9 +144,7 @@ public class RemotePlayTest extends TwoDevicesBase {
 		assertFalse(remote.mDisplayManager.isPlaying(0));
 		assertFalse(app.native_B_questStopFile("nvr", 1, 1));
 
-		controller.destroy();
-		controller = Robolectric.buildActivity(RemotePlayActivity.class).setup();
-		remote = controller.get();
+		reopen();
 		playControl("nvr", 1, "09:30:00", "12:00:00");
 		list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.remoteplay_fileinfo_list);
 		assertEquals(1, list.getCheckedItemPosition());
@@ -194,9 +199,7 @@ public class RemotePlayTest extends TwoDevicesBase {
 	@Test
 	public void aChannelPlayingElsewhereACameraWithoutLoginOrASecondSaveIsRefused() throws Exception {
 		Drive.connect(app, Drive.CAMERA, "ipc-off", Listener.closedPort());
-		controller.destroy();
-		controller = Robolectric.buildActivity(RemotePlayActivity.class).setup();
-		remote = controller.get();
+		reopen();
 		playControl("ipc", 0, "10:00:00", "11:00:00");
 		select(1);
 		playControl("ipc", 0, "10:00:00", "11:00:00");
