@@ -72,8 +72,8 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 
 	private AV_HANDLE realplay = null;
 	private boolean isStopInputData = true;
-	private AV_IN_PTZ cloudInParam = null;
-	private AV_OUT_PTZ cloudOutParam = null;
+	private AV_IN_PTZ ptzInParam = null;
+	private AV_OUT_PTZ ptzOutParam = null;
 	private byte[] headerBuffer = new byte[8];
 
 	private String mSlectedDevName = null;
@@ -406,8 +406,8 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 		headerBuffer[6] = 0x00;
 		headerBuffer[7] = 0x00;
 
-		cloudInParam = new AV_IN_PTZ();
-		cloudOutParam = new AV_OUT_PTZ();
+		ptzInParam = new AV_IN_PTZ();
+		ptzOutParam = new AV_OUT_PTZ();
 	}
 	
 	/**
@@ -576,82 +576,77 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
  		}
 		else if (tDevInfo.getDevType().equals(this.getString(R.string.dev_type_dhipc)))
 		{
-			cloudInParam.nChannelID = mDisplayManager.getiChannel(getCurSelWnd());
+			ptzInParam.nChannelID = mDisplayManager.getiChannel(getCurSelWnd());
 			switch (lMode)
 			{
 			case 0: // stop
-				// cloudInParam is reused across calls, and a stop changes only bStop. nType and
+				// ptzInParam is reused across calls, and a stop changes only bStop. nType and
 				// nParam2 keep the values of the last start, so the stop goes out with the same
 				// movement type.
-				cloudInParam.bStop = true;
+				ptzInParam.bStop = true;
 				break;
 			case 1: // start
-				// Maps command numbers to an AVNetSDK type and parameter; for example, command 16
-				// sends type 4 with parameter 2. An unlisted command keeps the previous nType and
+				// Maps commands to an AVNetSDK type and parameter; for example, PTZ_ZoomIn sends
+				// type 4 with parameter 2. An unlisted command keeps the previous nType and
 				// nParam2.
-				if (lCommand == 3)
+				if (lCommand == PTZ_IrisOpen)
 				{
-					cloudInParam.nType = 9;
-					cloudInParam.nParam2 = 1;
+					ptzInParam.nType = 9;
+					ptzInParam.nParam2 = 1;
 				}
-				else if (lCommand == 4)
+				else if (lCommand == PTZ_IrisClose)
 				{
-					cloudInParam.nType = 10;
-					cloudInParam.nParam2 = 1;
+					ptzInParam.nType = 10;
+					ptzInParam.nParam2 = 1;
 				}
-				else if (lCommand == 16)
+				else if (lCommand == PTZ_ZoomIn)
 				{
-					cloudInParam.nType = 4;
-					cloudInParam.nParam2 = 2;
+					ptzInParam.nType = 4;
+					ptzInParam.nParam2 = 2;
 				}
-				else if (lCommand == 17)
+				else if (lCommand == PTZ_ZoomOut)
 				{
-					cloudInParam.nType = 5;
-					cloudInParam.nParam2 = 2;
+					ptzInParam.nType = 5;
+					ptzInParam.nParam2 = 2;
 				}
-				else if (lCommand == 1)
+				else if (lCommand == PTZ_FocusFar)
 				{
-					cloudInParam.nType = 7;
-					cloudInParam.nParam2 = 1;
+					ptzInParam.nType = 7;
+					ptzInParam.nParam2 = 1;
 				}
-				else if (lCommand == 2)
+				else if (lCommand == PTZ_FocusNear)
 				{
-					cloudInParam.nType = 8;
-					cloudInParam.nParam2 = 1;
+					ptzInParam.nType = 8;
+					ptzInParam.nParam2 = 1;
 				}
-				else if (lCommand == 5)
+				else if (lCommand == PTZ_Up)
 				{
-					cloudInParam.nType = 0;
-					cloudInParam.nParam2 = 8;
+					ptzInParam.nType = 0;
+					ptzInParam.nParam2 = 8;
 				}
-				else if (lCommand == 6)
+				else if (lCommand == PTZ_Down)
 				{
-					cloudInParam.nType = 1;
-					cloudInParam.nParam2 = 8;
+					ptzInParam.nType = 1;
+					ptzInParam.nParam2 = 8;
 				}
-				else if (lCommand == 8)
+				else if (lCommand == PTZ_Left)
 				{
-					cloudInParam.nType = 2;
-					cloudInParam.nParam2 = 8;
+					ptzInParam.nType = 2;
+					ptzInParam.nParam2 = 8;
 				}
-				else if (lCommand == 7)
+				else if (lCommand == PTZ_Right)
 				{
-					cloudInParam.nType = 3;
-					cloudInParam.nParam2 = 8;
+					ptzInParam.nType = 3;
+					ptzInParam.nParam2 = 8;
 				}
-				cloudInParam.bStop = false;
+				ptzInParam.bStop = false;
 				break;
 			default:
 				break;
 			}
-			boolean bRes = AVNetSDK.AV_ControlPTZ(tDevInfo.getDh_log_handle(),
-										  cloudInParam,
-										  cloudOutParam);
-			int i = 0;
-			if (bRes == true)
-				i--;
-			else
-				i++;
+			AVNetSDK.AV_ControlPTZ(tDevInfo.getDh_log_handle(),
+										  ptzInParam,
+										  ptzOutParam);
 		}
 		return;
 	}
@@ -1171,12 +1166,12 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 				tagPresetItem presetitem = mMapTempPresetInfo.get(mSlectedPresetInfoName);
 				if (presetitem != null)
 				{
-					// Sends command 20 with the preset number. This is reached only for pcdvr
+					// Sends PTZ_CallPreset with the preset number. This is reached only for pcdvr
 					// windows, because onLongPress opens the dialog only for that type.
 					mNvrApplication.native_R_controlChannelPtzEx(
 							mDisplayManager.getStrDeviceName(getCurSelWnd()),
 							mDisplayManager.getiChannel(getCurSelWnd()),
-							20,
+							PTZ_CallPreset,
 							presetitem.nPresetNO);
 					Log.d(logtag, "preset name is :  " + presetitem.szPreName + "  preset no is  " + presetitem.nPresetNO);
 				}

@@ -170,44 +170,43 @@ public class PtzControlActivity extends ActivityBase
 		
 		if(v == mbtnIrisOpen)
 		{
-			ptzCmd = 3;
+			ptzCmd = PTZ_IrisOpen;
 		}
 		else if(v == mbtnIrisClose)
 		{
-			ptzCmd = 4;
+			ptzCmd = PTZ_IrisClose;
 		}
 		else if(v == mbtnZoomIn)
 		{
-			ptzCmd = 16;
+			ptzCmd = PTZ_ZoomIn;
 		}
 		else if(v == mbtnZoomOut)
 		{
-			ptzCmd = 17;
+			ptzCmd = PTZ_ZoomOut;
 		}
 		else if(v == mbtnFocusAdd)
 		{
-			ptzCmd = 1;
+			ptzCmd = PTZ_FocusFar;
 		}
 		else if(v == mbtnFocusReduce)
 		{
-			ptzCmd = 2;
+			ptzCmd = PTZ_FocusNear;
 		}
 		else if(v == mbtnGoUp)
 		{
-			ptzCmd = 5;
+			ptzCmd = PTZ_Up;
 		}
 		else if(v == mbtnGoDown)
 		{
-			ptzCmd = 6;
+			ptzCmd = PTZ_Down;
 		}
 		else if(v == mbtnGoLeft)
 		{
-			// Left is 8 and right is 7, not the reverse.
-			ptzCmd = 8;
+			ptzCmd = PTZ_Left;
 		}
 		else if(v == mbtnGoRight)
 		{
-			ptzCmd = 7;
+			ptzCmd = PTZ_Right;
 		}
 		
 		Bundle bData = new Bundle();
