@@ -479,7 +479,7 @@ public class VideoSurfaceViewMgr
 			if(getmDisplayType() == DISPLAY_TYPE_LOCALFILE)
 			{
 				iBufferSize = mNvrApplication.native_P_getRGBData(mNvrApplication.rgbBuffer,
-						6220800, mNvrApplication.mdecodeInfo,
+						mNvrApplication.DECODE_BUFFER_SIZE, mNvrApplication.mdecodeInfo,
 						4);
 			}else if(getDeviceType(iWndIndex) == TYPE_PCDVR)
 			{
@@ -489,14 +489,14 @@ public class VideoSurfaceViewMgr
 					iBufferSize = mNvrApplication.native_R_getRGBData(
 							mVideoSurfaceView[iWndIndex].getStrDeviceName(),
 							mVideoSurfaceView[iWndIndex].getiChannel(), mNvrApplication.rgbBuffer,
-							6220800, mNvrApplication.mdecodeInfo,
+							mNvrApplication.DECODE_BUFFER_SIZE, mNvrApplication.mdecodeInfo,
 							4);
 					break;
 				case DISPLAY_TYPE_FILESTREAM:
 					iBufferSize = mNvrApplication.native_B_getRGBData(mVideoSurfaceView[iWndIndex].getStrDeviceName(),
 							mVideoSurfaceView[iWndIndex].getiChannel(),
 							mVideoSurfaceView[iWndIndex].getMiFileLocalIndex(), mNvrApplication.rgbBuffer, 
-							6220800, mNvrApplication.mdecodeInfo, 4);
+							mNvrApplication.DECODE_BUFFER_SIZE, mNvrApplication.mdecodeInfo, 4);
 					break;
 				default:
 					break;
@@ -512,7 +512,7 @@ public class VideoSurfaceViewMgr
 					iBufferSize = mNvrApplication.native_D_dahuaGetDecData(
 							mVideoSurfaceView[iWndIndex].getStrDeviceName(),
 							mVideoSurfaceView[iWndIndex].getiChannel(), mNvrApplication.rgbBuffer,
-							6220800, mNvrApplication.mdecodeInfo,
+							mNvrApplication.DECODE_BUFFER_SIZE, mNvrApplication.mdecodeInfo,
 							4);
 					break;
 				default:

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.dorneria.display.VideoSurfaceView;
+import com.dorneria.display.VideoSurfaceViewMgr;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -98,9 +99,10 @@ public class FilePlayActivity extends ActivityBase implements
 	}
 	
 	/**
-	 * Moves PlayWnd into the container for iShowState (1 and 2 name containers) after removing it
-	 * from the container for iOldShowState. State 0 instead puts surface 0 into the window layout.
-	 * Returns false when PlayWnd is null or already sits in the target container.
+	 * Moves PlayWnd into the container for iShowState (SHOW_MAX and SHOW_ALL_SCREEN name
+	 * containers) after removing it from the container for iOldShowState. SHOW_NORMAL instead puts
+	 * surface 0 into the window layout. Returns false when PlayWnd is null or already sits in the
+	 * target container.
 	 */
 	public boolean ChangeCurSelWndShowState(View PlayWnd,final int iShowState,final int iOldShowState)
 	{
@@ -110,13 +112,13 @@ public class FilePlayActivity extends ActivityBase implements
 		LinearLayout playlinelayoutmgrOld = null;
 		switch (iShowState)
 		{
-		case 0:
+		case SHOW_NORMAL:
 			playlinelayoutmgr = (LinearLayout) findViewById(R.id.fileplayactivity_lineLayoutwndmgr);
 			break;
-		case 1:
+		case SHOW_MAX:
 			playlinelayoutmgr = (LinearLayout) findViewById(R.id.fileplayactivity_lineLayoutwndmgr);
 			break;
-		case 2:
+		case SHOW_ALL_SCREEN:
 			playlinelayoutmgr = (LinearLayout) findViewById(R.id.fileplayactivity_lineLayoutmainmgr);
 			break;
 		default:
@@ -125,10 +127,10 @@ public class FilePlayActivity extends ActivityBase implements
 		
 		switch (iOldShowState)
 		{
-		case 1:
+		case SHOW_MAX:
 			playlinelayoutmgrOld = (LinearLayout) findViewById(R.id.fileplayactivity_lineLayoutwndmgr);
 			break;
-		case 2:
+		case SHOW_ALL_SCREEN:
 			playlinelayoutmgrOld = (LinearLayout) findViewById(R.id.fileplayactivity_lineLayoutmainmgr);
 			break;
 		default:
@@ -139,9 +141,10 @@ public class FilePlayActivity extends ActivityBase implements
 			playlinelayoutmgrOld.removeView(PlayWnd);
 		
 		LinearLayout playlinelayout = (LinearLayout) findViewById(R.id.fileplayactivity_lineLayoutwnd);
-		// Cleared on every call, so in states 1 and 2 the window layout ends up empty.
+		// Cleared on every call, so in SHOW_MAX and SHOW_ALL_SCREEN the window layout ends up
+		// empty.
 		playlinelayout.removeAllViews();
-		if(iShowState == 0)
+		if(iShowState == SHOW_NORMAL)
 		{
 			playlinelayout.addView(mDisplayManager.getSurfaceView(0));
 		}
@@ -172,7 +175,7 @@ public class FilePlayActivity extends ActivityBase implements
 		// The surface must be registered in slot 0 before the file play thread starts, since this
 		// screen uses one display only.
 		mDisplayManager.setSurfaceView(0, (VideoSurfaceView) findViewById(R.id.fileplayactivity_playwnd));
-		mDisplayManager.setmDisplayType(2);
+		mDisplayManager.setmDisplayType(VideoSurfaceViewMgr.DISPLAY_TYPE_LOCALFILE);
 		mDisplayManager.setMiMaxDisplayNum(1);
 		mDisplayManager.startFilePlayThread();
 		
@@ -202,7 +205,7 @@ public class FilePlayActivity extends ActivityBase implements
 		// run before any Open click.
 		createDialogLocalFileInfo();// set up the local file info dialog
 		
-		setCurSelWndShowState(1);
+		setCurSelWndShowState(SHOW_MAX);
 	}
 	
 	/**

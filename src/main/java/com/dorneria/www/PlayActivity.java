@@ -30,6 +30,7 @@ import android.widget.ViewFlipper;
 import com.dorneria.display.DaHuaUserParam;
 import com.dorneria.display.DevInfo;
 import com.dorneria.display.VideoSurfaceView;
+import com.dorneria.display.VideoSurfaceViewMgr;
 import com.mm.android.avnetsdk.AVNetSDK;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_PTZ;
@@ -351,7 +352,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 		mDisplayManager.getSurfaceView(3).setOnTouchListener(this);
 
 		//初始化DisplayManager
-		mDisplayManager.setmDisplayType(0);
+		mDisplayManager.setmDisplayType(VideoSurfaceViewMgr.DISPLAY_TYPE_REALSTREAM);
 		mDisplayManager.setMiMaxDisplayNum(MAX_WND_NUM);
 		mDisplayManager.StartDrawVideoThread();
 		
@@ -377,12 +378,12 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 		mgd = new GestureDetector(this, new LearnGestureListener());
 
 		createDialogPTZPresetInfo();
-		// At start, the first window is shown alone when the stored show state is 0.
-		if (getCurSelWndShowState() == 0)
+		// At start, the first window is shown alone when the stored show state is SHOW_NORMAL.
+		if (getCurSelWndShowState() == SHOW_NORMAL)
 		{
-			if (ChangeCurSelWndShowState(mDisplayManager.getSurfaceView(0), 1, getCurSelWndOldShowState()) == true)
+			if (ChangeCurSelWndShowState(mDisplayManager.getSurfaceView(0), SHOW_MAX, getCurSelWndOldShowState()) == true)
 			{
-				setCurSelWndShowState(1);
+				setCurSelWndShowState(SHOW_MAX);
 			}
 		}
 
@@ -806,7 +807,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 	}
 
 	/**
-	 * Moves the play windows between the four-window grid (state 0) and the flipper showing one
+	 * Moves the play windows between the four-window grid (SHOW_NORMAL) and the flipper showing one
 	 * window (other states). Returns true only when the layout changed, and callers store the new
 	 * show state only then.
 	 */
@@ -818,13 +819,13 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 		LinearLayout playlinelayoutmgrOld = null;
 		switch (iShowState)
 		{
-		case 0:
+		case SHOW_NORMAL:
 		 	playlinelayoutmgr = (LinearLayout) this.findViewById(R.id.playactivity_lineLayoutwndmgr);
 			break;
-		case 1:
+		case SHOW_MAX:
 		 	playlinelayoutmgr = (LinearLayout) this.findViewById(R.id.playactivity_lineLayoutwndmgr);
 			break;
-		case 2:
+		case SHOW_ALL_SCREEN:
 		 	playlinelayoutmgr = (LinearLayout) this.findViewById(R.id.playactivity_lineLayoutmainmgr);
 			break;
 		default:
@@ -833,10 +834,10 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 
 		switch (iOldShowState)
 		{
-		case 1:
+		case SHOW_MAX:
 			playlinelayoutmgrOld = (LinearLayout) this.findViewById(R.id.playactivity_lineLayoutwndmgr);
 			break;
-		case 2:
+		case SHOW_ALL_SCREEN:
 			playlinelayoutmgrOld = (LinearLayout) this.findViewById(R.id.playactivity_lineLayoutmainmgr);
 			break;
 		default:
@@ -854,7 +855,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 		// the flipper. The flipper is emptied before surfaces go back into the columns.
 		playlinelayout13.removeAllViews();
 		playlinelayout24.removeAllViews();
-		if (iShowState == 0)
+		if (iShowState == SHOW_NORMAL)
 		{
 			mFlipper.setVisibility(View.GONE);
 			View view1 = mDisplayManager.getSurfaceView(0);
@@ -862,8 +863,8 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 			View view3 = mDisplayManager.getSurfaceView(2);
 			View view4 = mDisplayManager.getSurfaceView(3);
 			
-			// Only the selected window gets mLP back. State 0 assumes that this is the window that
-			// was shown alone.
+			// Only the selected window gets mLP back. SHOW_NORMAL assumes that this is the window
+			// that was shown alone.
 			switch (getCurSelWnd())
 			{
 			case 0:
@@ -900,7 +901,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 	 	else if ((View) PlayWnd.getParent() != playlinelayoutmgr)
 		{
 			mPlayWnd = PlayWnd;
-			// The window's layout params are kept in mLP so that returning to state 0 can give
+			// The window's layout params are kept in mLP so that returning to SHOW_NORMAL can give
 			// them back.
 			mLP = mPlayWnd.getLayoutParams();
 			mFlipper.setVisibility(View.VISIBLE);
@@ -1098,9 +1099,9 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 			mDisplayManager.emptyQueue(iWndIndex);
 			if (devInfo.getDevType().equals(this.getString(R.string.dev_type_pcdvr)))
 			{
-				// Only iWndState 1 stops the current pcdvr channel first. The dhipc path stops its
-				// old handle inside DaHuaRealplay.
-				if (iWndState == 1)
+				// Only iWndState SHOW_MAX stops the current pcdvr channel first. The dhipc path
+				// stops its old handle inside DaHuaRealplay.
+				if (iWndState == SHOW_MAX)
 				{
 					mNvrApplication.native_R_stopChannel(
 	   	 	 						devInfo.getDeviceName(),
@@ -1226,7 +1227,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 		{
 			// Before switching, any other window playing the same device and channel is stopped.
-			if (getCurSelWndShowState() == 1)
+			if (getCurSelWndShowState() == SHOW_MAX)
 			{
 				if (mDisplayManager.isPlaying(getCurSelWnd()))
 					checkChannelConflict();
@@ -1237,8 +1238,8 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 			if (e1.getX() - e2.getX() > FLING_MIN_DISTANCE)
 			{
 				Log.e("PlayActivity", "左滑");
-				// In the grid (state 0) a fling is consumed without changing any channel.
-				if (getCurSelWndShowState() != 0)
+				// In the grid (SHOW_NORMAL) a fling is consumed without changing any channel.
+				if (getCurSelWndShowState() != SHOW_NORMAL)
 				{
 					isAnimEnd = false;
 					mFlipper.setInAnimation(AnimationUtils.loadAnimation(mActivity, R.anim.push_left_in));
@@ -1257,7 +1258,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 								{
 									if (isAnimEnd == false)
 									{
-	 									if (getCurSelWndShowState() == 0)
+	 									if (getCurSelWndShowState() == SHOW_NORMAL)
 	 									{
 	 										// Going back to child 0 brings the play window into
 	 										// view again after showNext moved to the placeholder.
@@ -1270,7 +1271,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 									}
 									else
 									{
-										if (getCurSelWndShowState() == 0)
+										if (getCurSelWndShowState() == SHOW_NORMAL)
 											mFlipper.setVisibility(View.GONE);
 									}
 								}
@@ -1281,10 +1282,10 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 								{
 									if (isAnimEnd == false)
 									{
-										if (getCurSelWndShowState() == 1)
+										if (getCurSelWndShowState() == SHOW_MAX)
 										{
 											if (mDisplayManager.isPlaying(getCurSelWnd()))
-												changePlayingChannel(getCurSelWnd(), true, 1);
+												changePlayingChannel(getCurSelWnd(), true, SHOW_MAX);
 										}
 										else
 											getCurSelWndShowState();
@@ -1303,7 +1304,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 			else if (e2.getX() - e1.getX() > FLING_MIN_DISTANCE)
 			{
 				Log.e("PlayActivity", "右滑");
-				if (getCurSelWndShowState() != 0)
+				if (getCurSelWndShowState() != SHOW_NORMAL)
 				{
 					isAnimEnd = false;
 					mFlipper.setInAnimation(AnimationUtils.loadAnimation(mActivity, R.anim.push_right_in));
@@ -1318,7 +1319,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 								{
 									if (isAnimEnd == false)
 									{
-										if (getCurSelWndShowState() == 0)
+										if (getCurSelWndShowState() == SHOW_NORMAL)
 											mFlipper.setVisibility(View.GONE);
 										else
 											mFlipper.setDisplayedChild(0);
@@ -1336,10 +1337,10 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 									if (isAnimEnd == false)
 									{
 										Log.e("PlayActivity", "start change playing");
-										if (getCurSelWndShowState() == 1)
+										if (getCurSelWndShowState() == SHOW_MAX)
 										{
 											if (mDisplayManager.isPlaying(getCurSelWnd()))
-												changePlayingChannel(getCurSelWnd(), false, 1);
+												changePlayingChannel(getCurSelWnd(), false, SHOW_MAX);
 										}
 										else
 											getCurSelWndShowState();
@@ -1361,20 +1362,20 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 		public boolean onDoubleTap(MotionEvent event)
 		{
 			View curView = mDisplayManager.getSurfaceView(getCurSelWnd());
-			// Toggles the selected window between the grid (0) and being shown alone (1). The
-			// stored state changes only if the layout actually changed.
-			if (getCurSelWndShowState() == 0)  //要全屏的窗口是非全屏状态
+			// Toggles the selected window between the grid (SHOW_NORMAL) and being shown alone
+			// (SHOW_MAX). The stored state changes only if the layout actually changed.
+			if (getCurSelWndShowState() == SHOW_NORMAL)  //要全屏的窗口是非全屏状态
 			{
-				if (ChangeCurSelWndShowState(curView, 1, getCurSelWndOldShowState()) == true)
+				if (ChangeCurSelWndShowState(curView, SHOW_MAX, getCurSelWndOldShowState()) == true)
 				{
-					setCurSelWndShowState(1);
+					setCurSelWndShowState(SHOW_MAX);
 				}
 			}
-			else if (getCurSelWndShowState() == 1)  //要全屏的窗口已经全屏
+			else if (getCurSelWndShowState() == SHOW_MAX)  //要全屏的窗口已经全屏
 			{
-				if (ChangeCurSelWndShowState(curView, 0, getCurSelWndShowState()) == true)
+				if (ChangeCurSelWndShowState(curView, SHOW_NORMAL, getCurSelWndShowState()) == true)
 				{
-					setCurSelWndShowState(0);
+					setCurSelWndShowState(SHOW_NORMAL);
 				}
 			}
 			// All four windows redraw their background after the layout change.

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.dorneria.display.DaHuaUserParam;
 import com.dorneria.display.DevInfo;
 import com.dorneria.display.VideoSurfaceView;
+import com.dorneria.display.VideoSurfaceViewMgr;
 import com.mm.android.avnetsdk.AVNetSDK;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_PlayBackByTime;
@@ -309,13 +310,13 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 		}
 	};
 	/**
-	 * Posts a progress update each second, only while the selected window is enlarged (state 1).
+	 * Posts a progress update each second, only while the selected window is enlarged (SHOW_MAX).
 	 */
 	private TimerTask progressTask = new TimerTask()
 	{
 		@Override
 		public void run() {
-			if (getCurSelWndShowState() == 1)
+			if (getCurSelWndShowState() == SHOW_MAX)
 			{
 				Message message = new Message();
 				message.what = 1;
@@ -507,7 +508,7 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
         mDisplayManager.getSurfaceView(2).setOnTouchListener(this);
         mDisplayManager.getSurfaceView(3).setOnTouchListener(this);
 
-		mDisplayManager.setmDisplayType(1);
+		mDisplayManager.setmDisplayType(VideoSurfaceViewMgr.DISPLAY_TYPE_FILESTREAM);
 		mDisplayManager.setMiMaxDisplayNum(MAX_WND_NUM);
 		
 		mDisplayManager.StartDrawVideoThread();
@@ -547,10 +548,10 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 		}
 		
 		// Starts with window 0 enlarged when the show state is still the grid.
-		if (getCurSelWndShowState() == 0)
+		if (getCurSelWndShowState() == SHOW_NORMAL)
 		{
-			if (this.ChangeCurSelWndShowState(mDisplayManager.getSurfaceView(0), 1,getCurSelWndOldShowState()))
-				setCurSelWndShowState(1);
+			if (this.ChangeCurSelWndShowState(mDisplayManager.getSurfaceView(0), SHOW_MAX,getCurSelWndOldShowState()))
+				setCurSelWndShowState(SHOW_MAX);
 		}
 	}
 	
@@ -632,18 +633,18 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 			View curView = mDisplayManager.getSurfaceView( getCurSelWnd() );
 			
 			// A double tap toggles the selected window between grid and enlarged.
-			if (getCurSelWndShowState() == 0)
+			if (getCurSelWndShowState() == SHOW_NORMAL)
 			{
-				if (ChangeCurSelWndShowState(curView, 1,getCurSelWndOldShowState()))
+				if (ChangeCurSelWndShowState(curView, SHOW_MAX,getCurSelWndOldShowState()))
 				{
-					setCurSelWndShowState(1);
+					setCurSelWndShowState(SHOW_MAX);
 				}
 			}
-			else if (getCurSelWndShowState() == 1)
+			else if (getCurSelWndShowState() == SHOW_MAX)
 			{
-				if (ChangeCurSelWndShowState(curView, 0,getCurSelWndShowState()))
+				if (ChangeCurSelWndShowState(curView, SHOW_NORMAL,getCurSelWndShowState()))
 				{
-					setCurSelWndShowState(0);
+					setCurSelWndShowState(SHOW_NORMAL);
 				}
 			}
 			
@@ -1096,7 +1097,7 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 							// 9:50:00 to 10:05:00 gives 3600 - 2700 + 0 = 900.
 							playbackTotalTime = (wEHour - wBHour)*3600+(wEMinute - wBMinute)*60+(wESecond - wBSecond);
 							
-							if (getCurSelWndShowState() == 1){
+							if (getCurSelWndShowState() == SHOW_MAX){
 								playbackSeeckbar.setProgress(0);
 								playbackSeeckbar.setVisibility(SeekBar.VISIBLE);
 							}
@@ -1325,10 +1326,10 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
     //False mean failed,True mean success
   	public boolean ChangeCurSelWndShowState(View PlayWnd,int iShowState,int iOldShowState)
   	{
-  		// Moves between the 2x2 grid (state 0) and a single enlarged window (1 or 2). The view is
-  		// first taken out of the old state's container, because a view that has a parent cannot be
-  		// added elsewhere. Returns false for a null view or when the view already sits in the
-  		// target container.
+  		// Moves between the 2x2 grid (SHOW_NORMAL) and a single enlarged window (SHOW_MAX or
+  		// SHOW_ALL_SCREEN). The view is first taken out of the old state's container, because a
+  		// view that has a parent cannot be added elsewhere. Returns false for a null view or when
+  		// the view already sits in the target container.
   		if (PlayWnd == null)
   		{
   			return false;
@@ -1340,25 +1341,25 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
   			
   			switch(iShowState)
   			{
-	  			case 0:
+	  			case SHOW_NORMAL:
   				playlinelayoutmgr = (LinearLayout)findViewById(R.id.remoteplayactivity_lineLayoutwndmgr);
 	  			break;
-	  			case 1:
+	  			case SHOW_MAX:
 	  				playlinelayoutmgr = (LinearLayout)findViewById(R.id.remoteplayactivity_lineLayoutwndmgr);
 	  				break;
-	  			case 2:
+	  			case SHOW_ALL_SCREEN:
 	  				playlinelayoutmgr = (LinearLayout)findViewById(R.id.remoteplayactivity_lineLayoutmainmgr);
 	  			break;
   			}
   			
   			switch(iOldShowState)
   			{
-	  			case 0:
+	  			case SHOW_NORMAL:
   				break;
-	  			case 1:
+	  			case SHOW_MAX:
 	  				playlinelayoutmgrOld = (LinearLayout)findViewById(R.id.remoteplayactivity_lineLayoutwndmgr);
 	  			break;
-	  			case 2:
+	  			case SHOW_ALL_SCREEN:
 	  				playlinelayoutmgrOld = (LinearLayout)findViewById(R.id.remoteplayactivity_lineLayoutmainmgr);
 	  			break;
   			}
@@ -1373,7 +1374,7 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
   			playlinelayout13.removeAllViews();
   			playlinelayout24.removeAllViews();
   			
-  			if(iShowState == 0)
+  			if(iShowState == SHOW_NORMAL)
   			{
   				// The grid puts windows 0 and 2 in one row and 1 and 3 in the other.
   				playlinelayout13.addView(mDisplayManager.getSurfaceView(0));
@@ -1392,7 +1393,7 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
   				}
   				playlinelayoutmgr.addView(PlayWnd);
   				
-  				if (mDisplayManager.isPlaying(getCurSelWnd()) && mDisplayManager.getDeviceType(getCurSelWnd()) == 1)
+  				if (mDisplayManager.isPlaying(getCurSelWnd()) && mDisplayManager.getDeviceType(getCurSelWnd()) == VideoSurfaceViewMgr.TYPE_DHIPC)
   				{
   					playbackSeeckbar.setVisibility(SeekBar.VISIBLE);
   				}
