@@ -32,8 +32,8 @@ public class DOControlActivity extends ListActivity {
 	private String mDOServerName = null; // 报警服务器名字
 	private int miPort = -1;
 
-	private ArrayList<TreeElement> mPdfOutlinesCount = new ArrayList<TreeElement>();// 显示的条目
-	private ArrayList<TreeElement> mPdfOutlines = new ArrayList<TreeElement>();// 所有开关量
+	private ArrayList<TreeElement> mShownElements = new ArrayList<TreeElement>();// 显示的条目
+	private ArrayList<TreeElement> mChildElements = new ArrayList<TreeElement>();// 所有开关量
 	private TreeViewAdapter treeViewAdapter = null;
 
 	private FreshDOHandler mHandler = null;
@@ -116,12 +116,12 @@ public class DOControlActivity extends ListActivity {
 
 		// Both lists and the running count are reset together, so the indexes assigned in
 		// addDOInfo start again from 0.
-		mPdfOutlinesCount.clear();
-		mPdfOutlines.clear();
+		mShownElements.clear();
+		mChildElements.clear();
 		mTotalDOCount = 0;
 		// make the adapter
 		treeViewAdapter = new TreeViewAdapter(this, R.layout.dooutline,
-				mPdfOutlinesCount);
+				mShownElements);
 
 		// set the adapter
 		setListAdapter(treeViewAdapter);
@@ -154,7 +154,7 @@ public class DOControlActivity extends ListActivity {
 
 	private void addDOInfo(String strSvrName, String devType,
 			boolean bServerStatus, String[] strCameraList, int icameraNum) {
-		TreeElement pdfOutlineElement;
+		TreeElement element;
 		// Only online servers of the pcdvr type get a row; offline servers are left out entirely.
 		if (devType.equals(this.getString(R.string.dev_type_pcdvr))
 				&& bServerStatus) {
@@ -162,12 +162,12 @@ public class DOControlActivity extends ListActivity {
 					+ "OnlineStatus : " + bServerStatus);
 			tagDOInfo doInfo = mNvrApplication.native_R_getDoInformations(strSvrName);
 			// A server row's index is mTotalDOCount before its own outputs are added. That makes
-			// it the offset of its first output in mPdfOutlines. With 3 outputs on the first
+			// it the offset of its first output in mChildElements. With 3 outputs on the first
 			// server and 2 on the second, the indexes are 0 and 3.
-			pdfOutlineElement = new TreeElement(strSvrName, strSvrName, false,
+			element = new TreeElement(strSvrName, strSvrName, false,
 					true, strSvrName, 0, mTotalDOCount, false, false, -1);
-			pdfOutlineElement.setMbServerStatus(bServerStatus);
-			mPdfOutlinesCount.add(pdfOutlineElement);
+			element.setMbServerStatus(bServerStatus);
+			mShownElements.add(element);
 			// A null result or a zero count leaves a server row with no children.
 			if (doInfo != null && doInfo.iTotalDOCount > 0) {
 				// Outputs are stored last first, and each keeps its own index i as its port.
@@ -175,10 +175,10 @@ public class DOControlActivity extends ListActivity {
 				// as 2,1,0, they show as 0,1,2 under the parent.
 				for (int i = doInfo.iTotalDOCount - 1; i >= 0; i--) {
 					// 0:关闭开关量，1:打开开关量
-					pdfOutlineElement = new TreeElement(doInfo.szDOName[i],
+					element = new TreeElement(doInfo.szDOName[i],
 							doInfo.szDOName[i], true, false, strSvrName, 1, 0,
 							false, doInfo.iDOStatus[i] == 0 ? false : true, i);
-					mPdfOutlines.add(pdfOutlineElement);
+					mChildElements.add(element);
 				}
 				mTotalDOCount = mTotalDOCount + doInfo.iTotalDOCount;
 			}
@@ -199,9 +199,9 @@ public class DOControlActivity extends ListActivity {
 			if (devinfo.getDevType().equals("Hybrid NDVR") && devinfo.isR_OnlineStatus()) {
 				iFirstPos = 0;
 				tagDOInfo doInfo = mNvrApplication.native_R_getDoInformations(strKey);
-				for(TreeElement pdfElement : mPdfOutlinesCount){
-					if(pdfElement.getParent().equals(strKey)){
-						iFirstPos = pdfElement.getIndex();
+				for(TreeElement element : mShownElements){
+					if(element.getParent().equals(strKey)){
+						iFirstPos = element.getIndex();
 						break;
 					}
 				}
@@ -213,10 +213,10 @@ public class DOControlActivity extends ListActivity {
 					// the last output. This matches the reverse storage: the element at iFirstPos
 					// gets status count-1.
 					for (int i = iFirstPos; i < doInfo.iTotalDOCount + iFirstPos; i++) {
-						TreeElement pdfElement = mPdfOutlines.get(i);
-						if (pdfElement.getParent().equals(strKey) && j>=0) {
+						TreeElement element = mChildElements.get(i);
+						if (element.getParent().equals(strKey) && j>=0) {
 							// 0:关闭开关量 ， 1：打开开关量
-							pdfElement.setMbDOOpen(doInfo.iDOStatus[j] == 0 ? false: true);
+							element.setMbDOOpen(doInfo.iDOStatus[j] == 0 ? false: true);
 							j--;
 						}
 					}
@@ -232,38 +232,38 @@ public class DOControlActivity extends ListActivity {
 
 		// Only server rows react. Collapsing removes the following rows whose level is deeper and
 		// stops at the first row that is not deeper.
-		if (mPdfOutlinesCount.get(position).isMhasChild()) {
-			if (mPdfOutlinesCount.get(position).isExpanded()) {
+		if (mShownElements.get(position).isMhasChild()) {
+			if (mShownElements.get(position).isExpanded()) {
 				//点击展开状态，收拢 (两次点击)
-				mPdfOutlinesCount.get(position).setExpanded(false);
-				TreeElement pdfOutlineElement = mPdfOutlinesCount.get(position);
+				mShownElements.get(position).setExpanded(false);
+				TreeElement element = mShownElements.get(position);
 				ArrayList<TreeElement> temp = new ArrayList<TreeElement>();
-				for (int i = position + 1; i < mPdfOutlinesCount.size(); i++) {
+				for (int i = position + 1; i < mShownElements.size(); i++) {
 
-					if (pdfOutlineElement.getLevel() < mPdfOutlinesCount.get(i).getLevel()){
-						temp.add(mPdfOutlinesCount.get(i));
+					if (element.getLevel() < mShownElements.get(i).getLevel()){
+						temp.add(mShownElements.get(i));
 					}else{
 						break;
 					}
 				}
-				mPdfOutlinesCount.removeAll(temp);
+				mShownElements.removeAll(temp);
 				treeViewAdapter.notifyDataSetChanged();
 			} else {
 				//点击非展开状态，展开
-				mPdfOutlinesCount.get(position).setExpanded(true);
+				mShownElements.get(position).setExpanded(true);
 				
-				int level = mPdfOutlinesCount.get(position).getLevel();
+				int level = mShownElements.get(position).getLevel();
 				int nextLevel = level + 1;
 				
-				for (TreeElement ti : mPdfOutlines) {
+				for (TreeElement ti : mChildElements) {
 					// Children are the outputs whose parent matches this row's id; each is set one
 					// level below the server.
-					if (ti.getParent() == mPdfOutlinesCount.get(position)
+					if (ti.getParent() == mShownElements.get(position)
 							.getId()) {
 						ti.setLevel(nextLevel);
 						ti.setExpanded(false);
 						// 每个子条目都插在父节点后面，子条目是倒序保存的
-						mPdfOutlinesCount.add(position + 1, ti);
+						mShownElements.add(position + 1, ti);
 						// 条目展开父节点内容增加
 					}
 				}
@@ -276,8 +276,8 @@ public class DOControlActivity extends ListActivity {
 
 	private class TreeViewAdapter extends ArrayAdapter {
 		private LayoutInflater mInflater;
-		private Bitmap mIconCollapse;
-		private Bitmap mIconCollapseDis;
+		private Bitmap mIconServer;
+		private Bitmap mIconServerOffline;
 		private List<TreeElement> mfilelist;
 
 		public TreeViewAdapter(Context context, int textViewResourceId,
@@ -287,9 +287,9 @@ public class DOControlActivity extends ListActivity {
 			mfilelist = objects;
 
 			// load server online and offline icons
-			mIconCollapse = BitmapFactory.decodeResource(
+			mIconServer = BitmapFactory.decodeResource(
 					context.getResources(), R.drawable.server);
-			mIconCollapseDis = BitmapFactory.decodeResource(
+			mIconServerOffline = BitmapFactory.decodeResource(
 					context.getResources(), R.drawable.serverdis);
 		}
 
@@ -363,11 +363,11 @@ public class DOControlActivity extends ListActivity {
 			if (mfilelist.get(position).isMhasChild()
 					&& !mfilelist.get(position).isExpanded()) {
 				
-					holder.icon.setImageBitmap((mfilelist.get(position).isMbServerStatus())? mIconCollapse: mIconCollapseDis);
+					holder.icon.setImageBitmap((mfilelist.get(position).isMbServerStatus())? mIconServer: mIconServerOffline);
 			} else if (mfilelist.get(position).isMhasChild()
 					&& mfilelist.get(position).isExpanded()) {
 
-				holder.icon.setImageBitmap((mfilelist.get(position).isMbServerStatus())? mIconCollapse: mIconCollapseDis);
+				holder.icon.setImageBitmap((mfilelist.get(position).isMbServerStatus())? mIconServer: mIconServerOffline);
 			} else if (mfilelist.get(position).isMhasChild() == false) {
 				holder.btn.setChecked(mDOStatus);
 				

@@ -61,8 +61,8 @@ public class DeviceActivity extends ListActivity {
 	
 	private static final int DEV_CONNECTED = 0;
 	
-	private ArrayList<TreeElement> mPdfOutlinesCount = new ArrayList<TreeElement>();
-	private ArrayList<TreeElement> mPdfOutlines = new ArrayList<TreeElement>();
+	private ArrayList<TreeElement> mShownElements = new ArrayList<TreeElement>();
+	private ArrayList<TreeElement> mChildElements = new ArrayList<TreeElement>();
 	
 	private TreeViewAdapter treeViewAdapter = null;
 	
@@ -163,7 +163,7 @@ public class DeviceActivity extends ListActivity {
 	
 	private void InitTreeViewControl() {
 		//--------------------Initialize tree view control----------------------		
-		treeViewAdapter = new TreeViewAdapter(this, R.layout.outline, mPdfOutlinesCount);
+		treeViewAdapter = new TreeViewAdapter(this, R.layout.outline, mShownElements);
 		setListAdapter(treeViewAdapter);                        
         registerForContextMenu(getListView());
         getListView().setItemsCanFocus(false);
@@ -177,11 +177,11 @@ public class DeviceActivity extends ListActivity {
 			boolean bRes = true;
 			// Camera rows are not handled and false is returned, so the long press stays
 			// unconsumed. Device rows open the shared dialog in delete mode.
-			if (!mPdfOutlinesCount.get(position).isMhasChild()) {
+			if (!mShownElements.get(position).isMhasChild()) {
 				Log.i(logtag, "onItemLongClick() position :" + position + " is a child node !");
 				bRes = false;
 			} else {
-				String strDevName = mPdfOutlinesCount.get(position).getOutlineTitle();
+				String strDevName = mShownElements.get(position).getOutlineTitle();
 				Log.i(logtag, "onItemLongClick() position :" + position + " is a parent node! name is: " + strDevName);
 				mDialogAdd.setTitle(getString(R.string.dev_add_delete_title));
 				mbtnAddDevice.setVisibility(View.INVISIBLE);
@@ -208,42 +208,42 @@ public class DeviceActivity extends ListActivity {
 		}
 	};
 	
-    //OutlinesCount为当前需要显示的TreeElement，outlines为缓存，包括全部需要显示的Element。
+    //mShownElements为当前需要显示的TreeElement，mChildElements为缓存，包括全部需要显示的Element。
     private void addDeviceServer(String strSvrName, String[] strCameraList, int icameraNum, boolean bServerStatus) {
 		Log.d(logtag,"addDeviceServer() server name : " + strSvrName + "OnlineStatus : " + bServerStatus);
 		// Devices are level-0 nodes shown at once. Their cameras are level-1 nodes that stay only
-		// in mPdfOutlines until the device row is expanded.
-		TreeElement pdfOutlineElementParent = new TreeElement(strSvrName, strSvrName, false, true, strSvrName, 0, 0, false, false, 0xffffffff);
-		pdfOutlineElementParent.setMbServerStatus(bServerStatus);
-        mPdfOutlinesCount.add(pdfOutlineElementParent);
+		// in mChildElements until the device row is expanded.
+		TreeElement parentElement = new TreeElement(strSvrName, strSvrName, false, true, strSvrName, 0, 0, false, false, 0xffffffff);
+		parentElement.setMbServerStatus(bServerStatus);
+        mShownElements.add(parentElement);
         
         if (strCameraList != null) {
 	        // Children are cached in reverse order. Expanding inserts each one at the slot right
 	        // after the parent, which puts them back in order: cameras A,B,C are cached as C,B,A
 	        // and shown as A,B,C. icameraNum must not exceed the length of strCameraList.
 	        for (int i = icameraNum - 1;i >= 0;i--) {
-	        	TreeElement pdfOutlineElementChild = new TreeElement(strCameraList[i], strCameraList[i], true, false, strSvrName, 1, 0, false, false, 0xffffffff);
-	        	mPdfOutlines.add(pdfOutlineElementChild);
+	        	TreeElement childElement = new TreeElement(strCameraList[i], strCameraList[i], true, false, strSvrName, 1, 0, false, false, 0xffffffff);
+	        	mChildElements.add(childElement);
 	        }	        
         }
         treeViewAdapter.notifyDataSetChanged();
 	}
     
     private void delDeviceServer(String strSvrName) {
-		for (int i = 0;i < mPdfOutlinesCount.size();i++) {
-			TreeElement pdfOutlineElement = mPdfOutlinesCount.get(i);
-			if (pdfOutlineElement != null) {
-				if (pdfOutlineElement.getLevel() == 0) {
-					if (pdfOutlineElement.getOutlineTitle().compareTo(strSvrName) == 0) {						
+		for (int i = 0;i < mShownElements.size();i++) {
+			TreeElement element = mShownElements.get(i);
+			if (element != null) {
+				if (element.getLevel() == 0) {
+					if (element.getOutlineTitle().compareTo(strSvrName) == 0) {						
 						ArrayList<TreeElement> temp = new ArrayList<TreeElement>();
 						// The rows after a device with a deeper level are its visible cameras.
 						// They are removed along with the device row.
-						for (int j = i + 1;j  < mPdfOutlinesCount.size() && (pdfOutlineElement.getLevel() < mPdfOutlinesCount.get(j).getLevel());j++) {
-							Log.d("TreeView", pdfOutlineElement.getId() + "   " + pdfOutlineElement.getLevel() + "   " + pdfOutlineElement.getOutlineTitle() + "   " + pdfOutlineElement.getParent());
-							temp.add(mPdfOutlinesCount.get(j));
+						for (int j = i + 1;j  < mShownElements.size() && (element.getLevel() < mShownElements.get(j).getLevel());j++) {
+							Log.d("TreeView", element.getId() + "   " + element.getLevel() + "   " + element.getOutlineTitle() + "   " + element.getParent());
+							temp.add(mShownElements.get(j));
 						}
-						mPdfOutlinesCount.removeAll(temp);
-						mPdfOutlinesCount.remove(i);
+						mShownElements.removeAll(temp);
+						mShownElements.remove(i);
 						treeViewAdapter.notifyDataSetChanged();
 					}
 				}
@@ -515,18 +515,18 @@ public class DeviceActivity extends ListActivity {
 	
 	
 	private void freshDeviceTreeView() {
-		Log.d(logtag, "mPdfOutlinesCount.size() =  " + mPdfOutlinesCount.size());
+		Log.d(logtag, "mShownElements.size() =  " + mShownElements.size());
     	
     	//清空列表后重新载入全部设备。
     	{
     		// Both the visible list and the child cache are cleared before reloading from the map.
     		// Otherwise nodes would be duplicated, and every device comes back collapsed.
-    		for (int i = mPdfOutlinesCount.size() - 1;i >= 0;i--) { 		
-    			mPdfOutlinesCount.remove(i);
+    		for (int i = mShownElements.size() - 1;i >= 0;i--) { 		
+    			mShownElements.remove(i);
     		}
     		
-        	for (int i = mPdfOutlines.size() - 1;i >= 0;i--) { 		
-        		mPdfOutlines.remove(i);
+        	for (int i = mChildElements.size() - 1;i >= 0;i--) { 		
+        		mChildElements.remove(i);
         	}        	
     		treeViewAdapter.notifyDataSetChanged();
     		getListView().invalidate();
@@ -536,35 +536,35 @@ public class DeviceActivity extends ListActivity {
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		// mPdfOutlinesCount是List中显示的数据
+		// mShownElements是List中显示的数据
 		super.onListItemClick(l, v, position, id);
 		
 		//第二级目录，显示名称。
-		if (!mPdfOutlinesCount.get(position).isMhasChild()) {
-			Toast.makeText(DeviceActivity.this, mPdfOutlinesCount.get(position).getOutlineTitle(), Toast.LENGTH_LONG).show();
+		if (!mShownElements.get(position).isMhasChild()) {
+			Toast.makeText(DeviceActivity.this, mShownElements.get(position).getOutlineTitle(), Toast.LENGTH_LONG).show();
 		} else {
-			if (mPdfOutlinesCount.get(position).isExpanded()) { // 如果目录开打，则关闭
-				mPdfOutlinesCount.get(position).setExpanded(false);				
-				TreeElement pdfOutlineElement = mPdfOutlinesCount.get(position); // 得到需要关闭目录项
+			if (mShownElements.get(position).isExpanded()) { // 如果目录开打，则关闭
+				mShownElements.get(position).setExpanded(false);				
+				TreeElement element = mShownElements.get(position); // 得到需要关闭目录项
 				ArrayList<TreeElement> temp = new ArrayList<TreeElement>();
 				// Collapsing removes the rows after this one that have a deeper level. The cached
-				// children in mPdfOutlines are kept for the next expand.
-				for (int i = position + 1;i  < mPdfOutlinesCount.size() && (pdfOutlineElement.getLevel() < mPdfOutlinesCount.get(i).getLevel());i++) {
-					temp.add(mPdfOutlinesCount.get(i));
+				// children in mChildElements are kept for the next expand.
+				for (int i = position + 1;i  < mShownElements.size() && (element.getLevel() < mShownElements.get(i).getLevel());i++) {
+					temp.add(mShownElements.get(i));
 				}
-				mPdfOutlinesCount.removeAll(temp); // 删除所有该目录下所有的东西
+				mShownElements.removeAll(temp); // 删除所有该目录下所有的东西
 				treeViewAdapter.notifyDataSetChanged();
 			} else { // 如果不开打
-				mPdfOutlinesCount.get(position).setExpanded(true);
+				mShownElements.get(position).setExpanded(true);
 				// The level is reset on each expand, so cached children always sit one level below
 				// the row they are shown under.
-				int level = mPdfOutlinesCount.get(position).getLevel() + 1;
+				int level = mShownElements.get(position).getLevel() + 1;
 				// 子节点按倒序缓存，逐个插入到父节点之后即恢复原顺序
-				for (TreeElement treeElement : mPdfOutlines) {
-					if (treeElement.getParent() == mPdfOutlinesCount.get(position).getId()) {
+				for (TreeElement treeElement : mChildElements) {
+					if (treeElement.getParent() == mShownElements.get(position).getId()) {
 						treeElement.setLevel(level);
 						treeElement.setExpanded(false);
-						mPdfOutlinesCount.add(position + 1, treeElement);
+						mShownElements.add(position + 1, treeElement);
 					}
 				}
 				treeViewAdapter.notifyDataSetChanged();
@@ -574,25 +574,25 @@ public class DeviceActivity extends ListActivity {
 	
 	
 	/**
-	 * mfilelist is the same list object as mPdfOutlinesCount. Changes made in the activity appear
+	 * mfilelist is the same list object as mShownElements. Changes made in the activity appear
 	 * after notifyDataSetChanged.
 	 */
 	private class TreeViewAdapter extends ArrayAdapter {
 		private LayoutInflater mInflater;
 		private List<TreeElement> mfilelist;
 
-		private Bitmap mIconCollapse;
-		private Bitmap mIconCollapseDis;
-		private Bitmap mIconExpand;
+		private Bitmap mIconServer;
+		private Bitmap mIconServerOffline;
+		private Bitmap mIconCamera;
 
 		public TreeViewAdapter(Context context, int textViewResourceId, List objects) {
 			super(context, textViewResourceId, objects);
 			mInflater = LayoutInflater.from(context);
 			mfilelist = objects;
 
-			mIconCollapse = BitmapFactory.decodeResource(context.getResources(), R.drawable.server);
-			mIconCollapseDis = BitmapFactory.decodeResource(context.getResources(), R.drawable.serverdis);
-			mIconExpand = BitmapFactory.decodeResource(context.getResources(), R.drawable.ipcamera);
+			mIconServer = BitmapFactory.decodeResource(context.getResources(), R.drawable.server);
+			mIconServerOffline = BitmapFactory.decodeResource(context.getResources(), R.drawable.serverdis);
+			mIconCamera = BitmapFactory.decodeResource(context.getResources(), R.drawable.ipcamera);
 		}
 
 		public int getCount() {
@@ -600,7 +600,7 @@ public class DeviceActivity extends ListActivity {
 		}
 
 		/**
-		 * This returns the position, not the TreeElement, so callers must index mPdfOutlinesCount
+		 * This returns the position, not the TreeElement, so callers must index mShownElements
 		 * themselves.
 		 */
 		public Object getItem(int position) {
@@ -636,11 +636,11 @@ public class DeviceActivity extends ListActivity {
 			if (mfilelist.get(position).isMhasChild() && !mfilelist.get(position).isExpanded()) {
 				// Expanded and collapsed devices use the same icon. Only the online status picks
 				// between the normal and the disabled server bitmap.
-				holder.icon.setImageBitmap(mfilelist.get(position).isMbServerStatus()?mIconCollapse:mIconCollapseDis);
+				holder.icon.setImageBitmap(mfilelist.get(position).isMbServerStatus()?mIconServer:mIconServerOffline);
 			} else if (mfilelist.get(position).isMhasChild() && mfilelist.get(position).isExpanded()) {
-				holder.icon.setImageBitmap(mfilelist.get(position).isMbServerStatus()?mIconCollapse:mIconCollapseDis);
+				holder.icon.setImageBitmap(mfilelist.get(position).isMbServerStatus()?mIconServer:mIconServerOffline);
 			} else if (!mfilelist.get(position).isMhasChild()) {
-				holder.icon.setImageBitmap(mIconExpand);
+				holder.icon.setImageBitmap(mIconCamera);
 			}
 			
 			return convertView;
