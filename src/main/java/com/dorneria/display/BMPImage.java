@@ -44,8 +44,7 @@ public class BMPImage
 
 		   	System.gc();
 			
-		    int iLength = 0;		
-		    iLength =  iWidth * iHeight * 3 ;	    
+		    int iLength =  iWidth * iHeight * 3 ;	    
 		    // The headers must be written before the pixel data because the buffer position
 		    // advances with each put.
 		    ByteBuffer bmpBuffer = ByteBuffer.allocate(iLength + 54);	   			

@@ -583,7 +583,7 @@ public class VideoSurfaceViewMgr
 						// setCurSelWndIndex.
 						mVideoSurfaceView[iWndIndex].DrawImg(rgbInfo.getBMPBuffer(),
 								rgbInfo.getmDecodeInfo()[0], rgbInfo.getmDecodeInfo()[1], 
-								(miCurSleWndIndex == iWndIndex)?true:false);
+								miCurSleWndIndex == iWndIndex);
 					}
 				}
 			} catch (Exception e) {
@@ -593,7 +593,7 @@ public class VideoSurfaceViewMgr
 		else
 		{
 			// A window that is not playing keeps redrawing its background picture on every pass.
-			mVideoSurfaceView[iWndIndex].DrawBackgroundPic((miCurSleWndIndex == iWndIndex)?true:false);
+			mVideoSurfaceView[iWndIndex].DrawBackgroundPic(miCurSleWndIndex == iWndIndex);
 		}
 		
 		

@@ -177,7 +177,7 @@ public class DOControlActivity extends ListActivity {
 					// 0:关闭开关量，1:打开开关量
 					element = new TreeElement(doInfo.szDOName[i],
 							doInfo.szDOName[i], true, false, strSvrName, 1, 0,
-							false, doInfo.iDOStatus[i] == 0 ? false : true, i);
+							false, doInfo.iDOStatus[i] != 0, i);
 					mChildElements.add(element);
 				}
 				mTotalDOCount = mTotalDOCount + doInfo.iTotalDOCount;
@@ -216,7 +216,7 @@ public class DOControlActivity extends ListActivity {
 						TreeElement element = mChildElements.get(i);
 						if (element.getParent().equals(strKey) && j>=0) {
 							// 0:关闭开关量 ， 1：打开开关量
-							element.setMbDOOpen(doInfo.iDOStatus[j] == 0 ? false: true);
+							element.setMbDOOpen(doInfo.iDOStatus[j] != 0);
 							j--;
 						}
 					}

@@ -150,7 +150,7 @@ public class FilePlayActivity extends ActivityBase implements
 		}
 		else
 		{
-			if(((View)PlayWnd.getParent()) == playlinelayoutmgr)
+			if(PlayWnd.getParent() == playlinelayoutmgr)
 				return false;
 			playlinelayoutmgr.addView(PlayWnd);
 		}
@@ -349,8 +349,7 @@ public class FilePlayActivity extends ActivityBase implements
 		final String _extension = extension;  
 		return (new FilenameFilter() {  
 		      public boolean accept(File file, String name) {  
-		        boolean ret = name.endsWith(_extension);  
-		        return ret;  
+		        return name.endsWith(_extension);  
 		      }  
 		    });  
 	  }
@@ -563,7 +562,6 @@ public class FilePlayActivity extends ActivityBase implements
 				     					{
 				     						if(selFilePos >= mdataFiles.length)
 				     						{
-				     							selFilePos = selFilePos-1;
 				     							mListViewLocalFileInfo.setItemChecked(0, true);
 				     							selFilePos = 0;
 				     						}

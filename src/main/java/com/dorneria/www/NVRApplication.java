@@ -185,9 +185,9 @@ public class NVRApplication extends Application {
 		
 		Iterator<Map.Entry<String, DevInfo>> iter = mMapDevInfoMgr.entrySet().iterator();
 		while (iter.hasNext()) {
-		    Map.Entry entry = (Map.Entry) iter.next();
-		    if(TextUtils.equals((String)entry.getKey(), DevName))
-			devinfo = (DevInfo) entry.getValue();
+		    Map.Entry<String, DevInfo> entry = iter.next();
+		    if(TextUtils.equals(entry.getKey(), DevName))
+			devinfo = entry.getValue();
 		}
 		return devinfo;
 	}
@@ -250,9 +250,8 @@ public class NVRApplication extends Application {
 		// update now.
 		Iterator<Map.Entry<String, DevInfo>> iter = mMapDevInfoMgr.entrySet().iterator();
 		while (iter.hasNext()) {
-		    Map.Entry entry = (Map.Entry) iter.next();
-		    String key = (String)entry.getKey();
-		    DevInfo devinfo = (DevInfo)entry.getValue();
+		    Map.Entry<String, DevInfo> entry = iter.next();
+		    DevInfo devinfo = entry.getValue();
 		    ContentValues values = new ContentValues();
 		    values.put("devtype", devinfo.getDevType());
 		    values.put("devicename", devinfo.getDeviceName());
@@ -335,9 +334,9 @@ public class NVRApplication extends Application {
 						// devices may share an address.
 						Iterator<Map.Entry<String, DevInfo>> iter = mMapDevInfoMgr.entrySet().iterator();
 						while (iter.hasNext()) {
-						    Map.Entry entry = (Map.Entry) iter.next();
-						    String strKey = (String)entry.getKey();
-						    DevInfo devinfo = (DevInfo)entry.getValue();
+						    Map.Entry<String, DevInfo> entry = iter.next();
+						    String strKey = entry.getKey();
+						    DevInfo devinfo = entry.getValue();
 						    if(TextUtils.equals(devinfo.getIpAddress(), ip) && devinfo.getLoginPort() == port){
 						    	setRealConState(strKey,connected);
 							    break;
@@ -446,9 +445,8 @@ public class NVRApplication extends Application {
 	public void logoutAllDevice(){
 		Iterator<Map.Entry<String, DevInfo>> iter = mMapDevInfoMgr.entrySet().iterator();
 		while (iter.hasNext()) {
-		    Map.Entry entry = (Map.Entry) iter.next();
-		    String strKey = (String)entry.getKey();
-		    DevInfo devinfo = (DevInfo)entry.getValue();
+		    Map.Entry<String, DevInfo> entry = iter.next();
+		    DevInfo devinfo = entry.getValue();
 		    logoutDevice(devinfo);
 		}
 	}
@@ -459,9 +457,8 @@ public class NVRApplication extends Application {
 	private void connectAllDevice(){
 		Iterator<Map.Entry<String, DevInfo>> iter = mMapDevInfoMgr.entrySet().iterator();
 		while (iter.hasNext()) {
-		    Map.Entry entry = (Map.Entry) iter.next();
-		    String key = (String)entry.getKey();
-		    DevInfo devinfo = (DevInfo)entry.getValue();
+		    Map.Entry<String, DevInfo> entry = iter.next();
+		    DevInfo devinfo = entry.getValue();
 		    if(!devinfo.isR_OnlineStatus()){
 		    	connectDev(devinfo);
 		    }
@@ -503,9 +500,8 @@ public class NVRApplication extends Application {
 		public void run(){
 			Iterator<Map.Entry<String, DevInfo>> iter = mMapDevInfoMgr.entrySet().iterator();
 			while (iter.hasNext()) {
-			    Map.Entry entry = (Map.Entry) iter.next();
-			    String key = (String)entry.getKey();
-			    DevInfo devinfo = (DevInfo)entry.getValue();
+			    Map.Entry<String, DevInfo> entry = iter.next();
+			    DevInfo devinfo = entry.getValue();
 			    if(!devinfo.isR_OnlineStatus()){
 			    	connectDev(devinfo);
 			    }

@@ -898,7 +898,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 			mFlipper.addView(image1);
 			mFlipper.addView(image2);
 		}
-	 	else if ((View) PlayWnd.getParent() != playlinelayoutmgr)
+	 	else if (PlayWnd.getParent() != playlinelayoutmgr)
 		{
 			mPlayWnd = PlayWnd;
 			// The window's layout params are kept in mLP so that returning to SHOW_NORMAL can give

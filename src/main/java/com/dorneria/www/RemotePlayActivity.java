@@ -52,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Map.Entry;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -666,15 +665,12 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 		mSpinerAdapterDevice.notifyDataSetChanged();
 		
 		String strKey = null;
-		DevInfo value = null;
 		
-		Iterator<?> iter = mNvrApplication.mMapDevInfoMgr.entrySet().iterator();  
+		Iterator<Map.Entry<String, DevInfo>> iter = mNvrApplication.mMapDevInfoMgr.entrySet().iterator();  
 		while (iter.hasNext()) 
 		{ 
-			@SuppressWarnings("unchecked")
-			Map.Entry<String, DevInfo> entry = (Entry<String, DevInfo>) iter.next(); 
+			Map.Entry<String, DevInfo> entry = iter.next(); 
 			strKey = entry.getKey(); 
-			value = entry.getValue(); 
 			
 			mSpinerAdapterDevice.add(strKey);
 		} 
@@ -1171,8 +1167,7 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 	    			}
 	    			else
 	    			{
-	    				String FileName = new String();
-	    				FileName = "file-" + (i+1) + "--";
+	    				String FileName = "file-" + (i+1) + "--";
 	    				FileName += "[" + fileinfo.stBeginTime.wHour +":"+ fileinfo.stBeginTime.wMinute + ":" +fileinfo.stBeginTime.wSecond;
 	    				FileName += "--";
 	    				FileName += fileinfo.stEndTime.wHour +":"+ fileinfo.stEndTime.wMinute + ":" +fileinfo.stEndTime.wSecond+"]";
@@ -1387,7 +1382,7 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
   			}
   			else
   			{
-  				if ((View)PlayWnd.getParent() == playlinelayoutmgr)
+  				if (PlayWnd.getParent() == playlinelayoutmgr)
   				{
   					return false;
   				}
