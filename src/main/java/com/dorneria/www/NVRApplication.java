@@ -102,7 +102,7 @@ public class NVRApplication extends Application {
 	}
 	@Override
 	public void onCreate(){
-		Log.d(logtag, "==========================onCreate(应用程序的\ufffd?入口)!==========================");
+		Log.d(logtag, "==========================onCreate(应用程序的入口)!==========================");
 		super.onCreate();
 		
 		// AV_Login is only attempted when this startup succeeded. If it fails, no IPC device can

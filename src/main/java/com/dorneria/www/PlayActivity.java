@@ -1237,7 +1237,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 			// at x 250 (150 px) is a left fling; vertical movement is ignored.
 			if (e1.getX() - e2.getX() > FLING_MIN_DISTANCE)
 			{
-				Log.e("PlayActivity", "左滑");
+				Log.e(logtag, "左滑");
 				// In the grid (SHOW_NORMAL) a fling is consumed without changing any channel.
 				if (getCurSelWndShowState() != SHOW_NORMAL)
 				{
@@ -1287,14 +1287,9 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 											if (mDisplayManager.isPlaying(getCurSelWnd()))
 												changePlayingChannel(getCurSelWnd(), true, SHOW_MAX);
 										}
-										else
-											getCurSelWndShowState();
 									}
 								}
 							});
-							if (isAnimEnd)
-							{
-							}
 						}
 					}).run();
 				}
@@ -1303,7 +1298,7 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 			}
 			else if (e2.getX() - e1.getX() > FLING_MIN_DISTANCE)
 			{
-				Log.e("PlayActivity", "右滑");
+				Log.e(logtag, "右滑");
 				if (getCurSelWndShowState() != SHOW_NORMAL)
 				{
 					isAnimEnd = false;
@@ -1336,20 +1331,15 @@ public class PlayActivity extends ActivityBase implements View.OnTouchListener
 								{
 									if (isAnimEnd == false)
 									{
-										Log.e("PlayActivity", "start change playing");
+										Log.e(logtag, "start change playing");
 										if (getCurSelWndShowState() == SHOW_MAX)
 										{
 											if (mDisplayManager.isPlaying(getCurSelWnd()))
 												changePlayingChannel(getCurSelWnd(), false, SHOW_MAX);
 										}
-										else
-											getCurSelWndShowState();
 									}
 								}
 							});
-							if (isAnimEnd)
-							{
-							}
 						}
 					}).run();
 				}

@@ -1406,7 +1406,7 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
   	 * request and stopped again if no handle comes back. On success the handle and channel are
   	 * recorded on the window and input is enabled.
   	 */
-  	private boolean dhPlayback(DevInfo devinfo,int iChannel,int iWndIndex,int sHour,int sMinute,int sSecond,int eHour,int eMixture, int eSecond)
+  	private boolean dhPlayback(DevInfo devinfo,int iChannel,int iWndIndex,int sHour,int sMinute,int sSecond,int eHour,int eMinute, int eSecond)
   	{
   		for (int i = 0;i<MAX_WND_NUM;i++)
 		{
@@ -1450,7 +1450,7 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 				mDate_picker.getMonth() + 1,
 				mDate_picker.getDayOfMonth(),
 				eHour,
-				eMixture,
+				eMinute,
 				eSecond,
 				0);
 		
