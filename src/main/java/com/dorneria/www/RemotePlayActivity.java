@@ -1161,18 +1161,14 @@ public class RemotePlayActivity extends ActivityBase  implements View.OnTouchLis
 	    			tFileInfo fileinfo = mNvrApplication.native_B_findFileInfoViaLocal(mSelDevName, miSelChannelNo, i);
 	    			// An entry whose info is null is listed without its times, so list positions
 	    			// always equal i.
-	    			if (fileinfo == null)
+	    			String FileName = "file-" + (i+1) + "--";
+	    			if (fileinfo != null)
 	    			{
-	    				mListFileInfo.add("file-" + (i+1) + "--");
-	    			}
-	    			else
-	    			{
-	    				String FileName = "file-" + (i+1) + "--";
 	    				FileName += "[" + fileinfo.stBeginTime.wHour +":"+ fileinfo.stBeginTime.wMinute + ":" +fileinfo.stBeginTime.wSecond;
 	    				FileName += "--";
 	    				FileName += fileinfo.stEndTime.wHour +":"+ fileinfo.stEndTime.wMinute + ":" +fileinfo.stEndTime.wSecond+"]";
-	    				mListFileInfo.add(FileName);
 	    			}
+	    			mListFileInfo.add(FileName);
 	    		}
 	    		mListViewAdapterFileInfo.notifyDataSetChanged();
 	    		mListViewFileInfo.invalidate();
